@@ -1,0 +1,5 @@
+package com.nordanix.plugins.ainapppurchase.googlev3;
+
+public interface StoreItemsResultHandler {
+	void handleStoreItemsResult(StoreItemsResult result);
+}
