@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.nordanix.plugins.AStats;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
+import com.nordanix.plugins.glucn.AGlucnTools.IAP.SDKs.CM.GlucnIap_CM;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class Start {
 
 		// what Unity's scripts do at start
 		AStats.Init(true);
+		new GlucnIap_CM().Init(UnityPlayer.currentActivity);
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
 			System.out.println("Unity message " + item.msg);
