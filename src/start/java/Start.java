@@ -3,6 +3,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.nordanix.plugins.AStats;
+import com.nordanix.plugins.ChartBoostGlu;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
 import com.unity3d.player.UnityPlayer;
 
@@ -30,6 +31,7 @@ public class Start {
 
 		// what Unity's scripts do at start
 		AStats.Init(true);
+		ChartBoostGlu.Init("start-app", "start-signature");
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
 			System.out.println("Unity message " + item.msg);

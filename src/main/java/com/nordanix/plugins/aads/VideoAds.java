@@ -16,7 +16,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class VideoAds {
-	private static Logger log;
+	private static Logger log = Logger.getLogger(VideoAds.class.getName());
 	
 	private static boolean initialized;
 	
@@ -31,8 +31,8 @@ public class VideoAds {
 	private static int flurryRewardAmount;
 	
 	/**
-	 * Must be called before any other method, since log is only assigned here. A second call is
-	 * ignored and keeps the first gameObject and callback.
+	 * Must be called before any other method. A second call is ignored and keeps the first
+	 * gameObject and callback.
 	 */
 	public static void init(String gameObject, String callback) {
 		log = Logger.getLogger(VideoAds.class.getName());
