@@ -3,6 +3,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.nordanix.plugins.AStats;
+import com.nordanix.plugins.ChartBoostGlu;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
 import com.nordanix.plugins.glucn.AGlucnTools.IAP.SDKs.CM.GlucnIap_CM;
 import com.unity3d.player.UnityPlayer;
@@ -32,6 +33,7 @@ public class Start {
 		// what Unity's scripts do at start
 		AStats.Init(true);
 		new GlucnIap_CM().Init(UnityPlayer.currentActivity);
+		ChartBoostGlu.Init("start-app", "start-signature");
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
 			System.out.println("Unity message " + item.msg);
