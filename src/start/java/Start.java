@@ -1,9 +1,15 @@
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.android.vending.billing.StandInBillingService;
 import com.nordanix.plugins.AStats;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
+import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -12,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 /**
  * Starts the app as Android and Unity would, with Robolectric as the host, and prints every
@@ -30,6 +38,13 @@ public class Start {
 
 		// what Unity's scripts do at start
 		AStats.Init(true);
+		// the host's part: the Play Store's billing service (a stand-in) answers the billing intent
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "InAppBillingService"), new StandInBillingService(context));
+		UnityLauncherActivityHelper.addStaticListener(AInAppPurchase.class.getName());
+		AInAppPurchase.init("IAP", "google", false, StandInBillingService.PUBLIC_KEY, new File(context.getFilesDir(), "properties").getPath());
+		shadowOf(Looper.getMainLooper()).idle();
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
 			System.out.println("Unity message " + item.msg);

@@ -69,7 +69,7 @@ public class GoogleIAP
 
 			try {
 				getActivity().bindService(
-					new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 					this,
 					Context.BIND_AUTO_CREATE);
 			} catch (RequestFailedException e) {
@@ -162,7 +162,7 @@ public class GoogleIAP
 		// bind to the service
 		try {
 			Activity activity = getActivity();
-			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 			// A false return means nothing was bound and no connection callback will follow, so
 			// the error is reported here.
 			if (!activity.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
@@ -312,7 +312,7 @@ public class GoogleIAP
 	}
 
 	@Override
-	public void confirm(String sku, String token, IAPType type) {
+	public void confirm(String token, String sku, IAPType type) {
 		log(String.format("confirm(sku=%s, token=%s, type=%s)", sku, token, type));
 
 		// unmanaged items are consumed once confirmed
