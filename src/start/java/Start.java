@@ -1,6 +1,9 @@
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.nordanix.plugins.AStats;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
@@ -11,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -25,7 +30,16 @@ public class Start {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> entry = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Robolectric.buildActivity(entry, launch).setup();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Activity launcher = Robolectric.buildActivity(entry, launch).setup().get();
+		// the launcher checks properties and upgrades in the background (without a server both fail
+		// softly), then starts Unity
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
+		Intent unity = shadowOf(launcher).getNextStartedActivity();
+		Robolectric.buildActivity((Class<? extends Activity>) Class.forName(unity.getComponent().getClassName()), unity).setup();
 		System.out.println("started " + UnityPlayer.currentActivity);
 
 		// what Unity's scripts do at start

@@ -220,7 +220,7 @@ public class AssetBundlesManager implements Closeable
 				log.throwing(getClass().getName(), "fixup", e);
 				return; // Give up - should never happen
 			}
-			db.deleteFixup(url.toString());
+			db.deleteFixup(name);
 			if (!cacheFile.exists()) {
 				log.fine(String.format("fixup: %s -> %s", fixup.path(), cacheFile));
 				fixup.path().renameTo(cacheFile);

@@ -958,6 +958,7 @@ public class DownloaderActivity extends Activity implements
 
                             // SAX Code
                             SAXParserFactory saxPF = SAXParserFactory.newInstance();
+                            saxPF.setNamespaceAware(true); // UpgradeXMLHandler matches the local name
                             SAXParser saxP = saxPF.newSAXParser();
                             XMLReader xmlR = saxP.getXMLReader();
                             // Keep external entities out of the downloaded document
