@@ -1,0 +1,22 @@
+/*
+ * Stand-in for a Google Play games player (a game service, not rebuilt here).
+ */
+package com.google.android.gms.games;
+
+public class Player {
+	private final String playerId;
+	private final String displayName;
+
+	public Player(String playerId, String displayName) {
+		this.playerId = playerId;
+		this.displayName = displayName;
+	}
+
+	public String getPlayerId() {
+		return playerId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+}
