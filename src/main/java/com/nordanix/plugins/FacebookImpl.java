@@ -114,11 +114,9 @@ public class FacebookImpl {
 				// recreated. onSaveInstanceState writes this key.
 				pendingPublishReauthorization = ASocial.mSavedInstanceState.getBoolean(PENDING_PUBLISH_KEY, false);
 	        }
-	
-	
-			uiHelper = new UiLifecycleHelper(UnityPlayer.currentActivity, statusCallback);
-			uiHelper.onCreate(ASocial.mSavedInstanceState);
 	    }
+		uiHelper = new UiLifecycleHelper(UnityPlayer.currentActivity, statusCallback);
+		uiHelper.onCreate(ASocial.mSavedInstanceState);
 
         ASocial.Log("SessionState = "+Session.getActiveSession().getState());
         
@@ -212,14 +210,14 @@ public class FacebookImpl {
                                 	
                             		if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
                                     {
-                                        UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookRequestComplete", "cancelled");
+                                        UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookRequestComplete", "failed|" + error.toString());
                                     }
                             	} 
                             	else if ( error != null )
                             	{
                             		if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
                                     {
-                            			UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookRequestComplete", "failed|" + error.toString());
+                            			UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookRequestComplete", "cancelled");
                                     }
                             	} 
                             	else 
