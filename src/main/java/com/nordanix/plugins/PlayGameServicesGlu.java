@@ -37,10 +37,10 @@ public class PlayGameServicesGlu
 		PlayGameServicesGlu.unityGameObject = unityGameObject;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				// A player who signed out is not signed in automatically at the next start.
+				BaseGameImpl.mAutoSignIn = UnityPlayer.currentActivity.getSharedPreferences("asocial", 0).getBoolean(SHAREDPREF_KEY_PGS_LOGIN, true);
 				pgsHandle = new PlayGameServicesImpl(); 
 				pgsHandle.Init(unityGameObject, clientsToUse);
-				
-				UnityPlayer.currentActivity.getSharedPreferences("asocial", 0);
 				
 				ASocial.Log("mAutoSignIn retreived = " + BaseGameImpl.mAutoSignIn);
 					
