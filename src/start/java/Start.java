@@ -2,6 +2,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.nordanix.plugins.ASocial;
 import com.nordanix.plugins.AStats;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
 import com.unity3d.player.UnityPlayer;
@@ -30,6 +31,8 @@ public class Start {
 
 		// what Unity's scripts do at start
 		AStats.Init(true);
+		UnityLauncherActivityHelper.addStaticListener("com.nordanix.plugins.ASocial");
+		ASocial.Init(true);
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
 			System.out.println("Unity message " + item.msg);
