@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
+import com.nordanix.plugins.ASocial;
 import com.nordanix.plugins.AStats;
 import com.nordanix.plugins.ChartBoostGlu;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivityHelper;
@@ -35,6 +36,10 @@ public class Start {
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// the host's part: the Play Store's billing service (a stand-in) answers the billing intent
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "InAppBillingService"), new StandInBillingService(context));
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> entry = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		PausedExecutorService background = new PausedExecutorService();
@@ -51,12 +56,10 @@ public class Start {
 
 		// what Unity's scripts do at start
 		AStats.Init(true);
+		UnityLauncherActivityHelper.addStaticListener("com.nordanix.plugins.ASocial");
+		ASocial.Init(true);
 		new GlucnIap_CM().Init(UnityPlayer.currentActivity);
 		ChartBoostGlu.Init("start-app", "start-signature");
-		// the host's part: the Play Store's billing service (a stand-in) answers the billing intent
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "InAppBillingService"), new StandInBillingService(context));
 		UnityLauncherActivityHelper.addStaticListener(AInAppPurchase.class.getName());
 		AInAppPurchase.init("IAP", "google", false, StandInBillingService.PUBLIC_KEY, new File(context.getFilesDir(), "properties").getPath());
 		shadowOf(Looper.getMainLooper()).idle();
