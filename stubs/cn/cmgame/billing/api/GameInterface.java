@@ -1,7 +1,8 @@
 /*
  * Stand-in for China Mobile's game billing SDK (a billing service, not rebuilt here). Billing
  * answers unpaid (BILLING_FAILURE) unless a test's own answerNextBilling call set the next answer;
- * a paid one-time (not repeated) index stays activated in the app's preferences.
+ * a paid one-time (not repeated) index stays activated in the app's preferences. Music is on unless
+ * a test's own setMusicEnabled call turns it off.
  */
 package cn.cmgame.billing.api;
 
@@ -19,6 +20,7 @@ public class GameInterface {
 
 	private static SharedPreferences activated;
 	private static int nextAnswer = BILLING_FAILURE;
+	private static boolean musicEnabled = true;
 
 	public interface IPayCallback {
 		void onResult(int resultCode, String billingIndex, Object obj);
@@ -33,6 +35,11 @@ public class GameInterface {
 	/** For tests: the answer of the next billing only. */
 	public static void answerNextBilling(int resultCode) {
 		nextAnswer = resultCode;
+	}
+
+	/** For tests: the SDK's own music setting. */
+	public static void setMusicEnabled(boolean enabled) {
+		musicEnabled = enabled;
 	}
 
 	public static void initializeApp(Activity activity) {
@@ -53,7 +60,7 @@ public class GameInterface {
 	}
 
 	public static boolean isMusicEnabled() {
-		return true;
+		return musicEnabled;
 	}
 
 	public static void viewMoreGames(Context context) {

@@ -7,7 +7,8 @@ import com.sessionm.api.SessionM;
 
 /**
  * Runs the bridge's calls against the SessionM service and turns its events into the callbacks.
- * The session starts with the activity and stops with it.
+ * The session starts when this is created, over the current activity, and again with the activity
+ * after it stopped with it.
  */
 public class SessionMGluImpl implements SessionMGlu {
   private final String appId;
@@ -34,6 +35,9 @@ public class SessionMGluImpl implements SessionMGlu {
         callbacks.onActivityStatusChanged(presented ? 1 : 0);
       }
     });
+    if (env.getCurrentActivity() != null) {
+      sessionM.startSession(env.getCurrentActivity(), appId);
+    }
   }
 
   public void destroy() {

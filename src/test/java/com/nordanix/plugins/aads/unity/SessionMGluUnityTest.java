@@ -22,10 +22,11 @@ import java.util.stream.Collectors;
 public class SessionMGluUnityTest {
 	private final ActivityController<UnityLauncherActivity> controller = Robolectric.buildActivity(UnityLauncherActivity.class).create();
 
+	/** As Unity does: its scripts run once the activity is up. */
 	private SessionMGluUnity register(String appId, String instanceID) {
+		controller.start().resume();
 		SessionMGluUnity sessionM = new SessionMGluUnity(appId, "SessionM", instanceID);
 		UnityLauncherActivityHelper.addActivityLifetimeListener("sessionm", sessionM);
-		controller.start().resume();
 		return sessionM;
 	}
 
@@ -68,15 +69,16 @@ public class SessionMGluUnityTest {
 	@Test
 	public void statusMessagesEscapeTheInstanceIdAndFollowTheActivity() {
 		register("app", "a|b\\c");
-		controller.pause().stop();
-		assertEquals(List.of("SessionM.HandleSessionStatusChanged: a\\|b\\\\c|1", "SessionM.HandleSessionStatusChanged: a\\|b\\\\c|0"),
+		controller.pause().stop().restart().stop();
+		assertEquals(List.of("SessionM.HandleSessionStatusChanged: a\\|b\\\\c|1", "SessionM.HandleSessionStatusChanged: a\\|b\\\\c|0",
+				"SessionM.HandleSessionStatusChanged: a\\|b\\\\c|1", "SessionM.HandleSessionStatusChanged: a\\|b\\\\c|0"),
 				UnityMessages.all());
 	}
 
 	@Test
 	public void sessionFailsWithoutAppId() {
 		SessionMGluUnity sessionM = register("", "7");
-		assertEquals(List.of("SessionM.HandleSessionFailed: 7|0", "SessionM.HandleSessionFailed: 7|0"), UnityMessages.all());
+		assertEquals(List.of("SessionM.HandleSessionFailed: 7|0"), UnityMessages.all());
 		sessionM.destroy();
 	}
 }
