@@ -61,7 +61,10 @@ public class Start {
 		new GlucnIap_CM().Init(UnityPlayer.currentActivity);
 		ChartBoostGlu.Init("start-app", "start-signature");
 		UnityLauncherActivityHelper.addStaticListener(AInAppPurchase.class.getName());
-		AInAppPurchase.init("IAP", "google", false, StandInBillingService.PUBLIC_KEY, new File(context.getFilesDir(), "properties").getPath());
+		// the dynamic properties file that the launcher downloads
+		int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		AInAppPurchase.init("IAP", "google", false, StandInBillingService.PUBLIC_KEY,
+				new File(context.getFilesDir(), "properties-" + versionCode + ".dat").getPath());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {

@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,7 +78,7 @@ public class AssetBundlesTest {
 		UnityUnpacker.fixup(url, 3); // before init: ignored
 		assertTrue(fixup.isDirectory());
 
-		new File(cache, "Shared").mkdirs(); // Unity's own cache folder, which the player makes
+		Robolectric.buildActivity(UnityLauncherActivity.class).create(); // the launcher starts Unity
 		UnityUnpacker.init(context);
 		UnityUnpacker.fixup(url, 3);
 		UnityUnpacker.destroy();
