@@ -1,11 +1,13 @@
 /*
  * Stand-in for Facebook's servers behind the SDK 3 stand-in (a sign-in service, not rebuilt here):
- * the app id, the account that logs in and the FQL rows are set by a test or the run. Requests
- * are answered from them: "me" gives the account, a POST to "me/feed" a new post id, "/fql" the
- * rows set for its query. A dialog completes when shown, unless a test sets the error it ends with.
+ * the account that logs in and the FQL rows are set by a test or the run. Requests are answered
+ * from them: "me" gives the account, "/fql" the rows set for its query. A POST to "me/feed" and
+ * the feed dialog are kept in posts, the apprequests dialog in requests, each with the parameters it
+ * got under a new id. A dialog completes when shown, unless a test sets the error it ends with.
  */
 package com.facebook;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,14 +19,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class StandInGraph {
-	public static String appId;
 	/** The account that logs in: "id", "name", "username". */
 	public static JSONObject account;
 	/** The rows each FQL query gives. */
 	public static final Map<String, JSONArray> fqlRows = new HashMap<String, JSONArray>();
+	/** The posts and the app requests made, each by its id, with the parameters it got. */
+	public static final Map<String, Bundle> posts = new LinkedHashMap<String, Bundle>();
+	public static final Map<String, Bundle> requests = new LinkedHashMap<String, Bundle>();
 	/** The error the next dialog ends with (FacebookOperationCanceledException: the user cancelled). */
 	public static FacebookException nextDialogError;
 	private static int nextId = 1;
@@ -33,16 +38,19 @@ public final class StandInGraph {
 	}
 
 	public static void reset() {
-		appId = null;
 		account = null;
 		fqlRows.clear();
+		posts.clear();
+		requests.clear();
 		nextDialogError = null;
 		Session.setActiveSession(null);
 	}
 
-	/** A new post or request id. */
-	public static String newId() {
-		return (account == null ? "" : account.optString("id")) + "_" + nextId++;
+	/** Keeps a post or a request under a new id. */
+	public static String keep(Map<String, Bundle> kept, Bundle parameters) {
+		String id = (account == null ? "" : account.optString("id")) + "_" + nextId++;
+		kept.put(id, new Bundle(parameters));
+		return id;
 	}
 
 	static Response answer(Request request) {
@@ -53,7 +61,7 @@ public final class StandInGraph {
 			if (request.graphPath.equals("me") && account != null) {
 				return new Response(new GraphUser(account), null);
 			} else if (request.graphPath.equals("me/feed") && request.httpMethod == HttpMethod.POST) {
-				return new Response(new GraphObject(new JSONObject().put("id", newId())), null);
+				return new Response(new GraphObject(new JSONObject().put("id", keep(posts, request.parameters))), null);
 			} else if (request.graphPath.equals("/fql")) {
 				JSONArray rows = fqlRows.get(request.parameters.getString("q"));
 				return new Response(new GraphObject(new JSONObject().put("data", rows == null ? new JSONArray() : rows)), null);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Facebook SDK 3's activity lifecycle helper (a sign-in service, not rebuilt here):
- * when created it makes a session active, loading a cached token; the other lifecycle events have
- * nothing to do here.
+ * when created it makes a session active, loading a cached token, and it hands the login screen's
+ * result to the active session; the other lifecycle events have nothing to do here.
  */
 package com.facebook;
 
@@ -32,6 +32,10 @@ public class UiLifecycleHelper {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.onActivityResult(activity, requestCode, resultCode, data);
+		}
 	}
 
 	public void onSaveInstanceState(Bundle outState) {

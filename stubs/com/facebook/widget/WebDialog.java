@@ -1,7 +1,8 @@
 /*
  * Stand-in for Facebook SDK 3's web dialog (a sign-in service, not rebuilt here): once shown, it
- * completes on the main thread with a new id ("post_id" for a feed dialog, "request" for others),
- * or with StandInGraph's next dialog error when a test sets one.
+ * completes on the main thread with the id under which StandInGraph keeps its parameters ("post_id"
+ * for a feed dialog, kept in posts; "request" for others, kept in requests), or with StandInGraph's
+ * next dialog error when a test sets one.
  */
 package com.facebook.widget;
 
@@ -15,11 +16,13 @@ import com.facebook.StandInGraph;
 
 public class WebDialog extends Dialog {
 	private final String action;
+	private final Bundle parameters;
 	private final OnCompleteListener listener;
 
-	private WebDialog(Context context, String action, OnCompleteListener listener) {
+	private WebDialog(Context context, String action, Bundle parameters, OnCompleteListener listener) {
 		super(context);
 		this.action = action;
+		this.parameters = parameters == null ? new Bundle() : parameters;
 		this.listener = listener;
 	}
 
@@ -34,7 +37,8 @@ public class WebDialog extends Dialog {
 				Bundle values = null;
 				if (error == null) {
 					values = new Bundle();
-					values.putString(action.equals("feed") ? "post_id" : "request", StandInGraph.newId());
+					boolean feed = action.equals("feed");
+					values.putString(feed ? "post_id" : "request", StandInGraph.keep(feed ? StandInGraph.posts : StandInGraph.requests, parameters));
 				}
 				if (listener != null) {
 					listener.onComplete(values, error);
@@ -50,11 +54,13 @@ public class WebDialog extends Dialog {
 	public static class Builder {
 		private final Context context;
 		private final String action;
+		private final Bundle parameters;
 		private OnCompleteListener listener;
 
 		public Builder(Context context, Session session, String action, Bundle parameters) {
 			this.context = context;
 			this.action = action;
+			this.parameters = parameters;
 		}
 
 		public Builder setOnCompleteListener(OnCompleteListener listener) {
@@ -63,7 +69,7 @@ public class WebDialog extends Dialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(context, action, listener);
+			return new WebDialog(context, action, parameters, listener);
 		}
 	}
 

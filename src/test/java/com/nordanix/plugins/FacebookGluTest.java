@@ -2,10 +2,11 @@ package com.nordanix.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 
 import com.facebook.FacebookException;
@@ -13,6 +14,7 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.StandInGraph;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
@@ -36,14 +39,27 @@ public class FacebookGluTest {
 	@Before
 	public void setUp() throws Exception {
 		controller = Social.launch();
-		StandInGraph.appId = "1234";
 		StandInGraph.account = new JSONObject().put("id", "42").put("name", "Ann Smith").put("username", "ann");
+	}
+
+	/** The user answers the SDK's login screen, and Android hands its result back to Unity's activity. */
+	private static void loginScreen(int resultCode) {
+		ShadowActivity unity = shadowOf(UnityPlayer.currentActivity);
+		unity.receiveResult(unity.getNextStartedActivityForResult().intent, resultCode, null);
+		Social.idle();
 	}
 
 	private static void initAndLogin() {
 		FacebookGlu.Init("FB");
 		FacebookGlu.Login();
 		Social.idle();
+		loginScreen(Activity.RESULT_OK);
+	}
+
+	/** The message of the post whose id the last post result gave Unity. */
+	private static String postedMessage() {
+		String result = lastTo("onFacebookPostFeedComplete");
+		return StandInGraph.posts.get(result.substring(result.indexOf('|') + 1)).getString("message");
 	}
 
 	/** The last message to Unity's method, whatever the friends and user requests answered after it. */
@@ -63,9 +79,15 @@ public class FacebookGluTest {
 		assertFalse(FacebookGlu.IsLoggedIn());
 		FacebookGlu.Login();
 		Social.idle();
+		loginScreen(Activity.RESULT_CANCELED);
+		assertEquals("FB.onFacebookLoginComplete: CLOSED_LOGIN_FAILED", UnityMessages.last());
+		assertFalse(FacebookGlu.IsLoggedIn());
+		FacebookGlu.Login();
+		Social.idle();
+		loginScreen(Activity.RESULT_OK);
 		assertTrue(UnityMessages.all().contains("FB.onFacebookLoginComplete: OPENED"));
 		assertTrue(FacebookGlu.IsLoggedIn());
-		assertEquals("1234", FacebookGlu.GetAppID());
+		assertEquals(controller.get().getString(R.string.facebook_app_id), FacebookGlu.GetAppID());
 		assertEquals("42", FacebookGlu.GetUserInfo("id"));
 		assertEquals("Ann Smith", FacebookGlu.GetUserInfo("name"));
 		assertEquals("ann", FacebookGlu.GetUserInfo("username"));
@@ -100,15 +122,14 @@ public class FacebookGluTest {
 		initAndLogin();
 		FacebookGlu.Post(params("message", "hello"), true);
 		Social.idle();
+		loginScreen(Activity.RESULT_OK);
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertTrue(UnityMessages.all().contains("FB.onFacebookLoginComplete: OPENED_TOKEN_UPDATED"));
-		String withDialog = lastTo("onFacebookPostFeedComplete");
-		assertTrue(withDialog.startsWith("FB.onFacebookPostFeedComplete: success|42_"));
+		assertEquals("hello", postedMessage());
 
 		FacebookGlu.Post(params("message", "quietly"), false);
 		Social.idle();
-		assertTrue(lastTo("onFacebookPostFeedComplete").startsWith("FB.onFacebookPostFeedComplete: success|42_"));
-		assertNotEquals(withDialog, lastTo("onFacebookPostFeedComplete"));
+		assertEquals("quietly", postedMessage());
 
 		StandInGraph.nextDialogError = new FacebookOperationCanceledException("closed");
 		FacebookGlu.Post(params("message", "cancel"), true);
@@ -130,6 +151,7 @@ public class FacebookGluTest {
 		FacebookGlu.Request(true, params("message", "Come and play"));
 		Social.idle();
 		assertEquals("FB.onFacebookRequestComplete: success", UnityMessages.last());
+		assertEquals("Come and play", StandInGraph.requests.values().iterator().next().getString("message"));
 		FacebookGlu.FQLQuery("SELECT uid FROM user WHERE uid=me()");
 		Social.idle();
 		assertEquals("FB.onFQLQueryComplete: [{\"uid\":\"42\"}]", UnityMessages.last());
@@ -157,6 +179,7 @@ public class FacebookGluTest {
 		ShadowLog.clear();
 		FacebookGlu.Init("FB");
 		Social.idle();
+		assertNull(shadowOf(UnityPlayer.currentActivity).getNextStartedActivityForResult()); // no login screen
 		assertTrue(FacebookGlu.IsLoggedIn());
 		assertEquals("FB.onFacebookLoginComplete: OPENED", lastTo("onFacebookLoginComplete"));
 
