@@ -365,7 +365,8 @@ public class DownloaderActivity extends Activity implements
 
         String val = Helpers.GetProperty(this, KEY_DEV_BUILD);
         Helpers.TRUE_DEBUG = val != null ? Boolean.parseBoolean(val) : false;
-        Helpers.DEBUG = Helpers.TRUE_DEBUG || new File(Environment.getExternalStorageDirectory().toString() + "/.gludebug").exists();
+        // The debug file is read from the app's own folder on external storage, not from its shared root.
+        Helpers.DEBUG = Helpers.TRUE_DEBUG || new File(getExternalFilesDir(null), ".gludebug").exists();
 
         initLoggers();
 
@@ -373,9 +374,8 @@ public class DownloaderActivity extends Activity implements
         
         if (Helpers.DEBUG) {
             // Read debug URL overrides from the debug file.
-            try {
+            try (FileInputStream in = new FileInputStream(new File(getExternalFilesDir(null), ".gludebug"))) {
                 Properties props = new Properties();
-                FileInputStream in = new FileInputStream(new File (Environment.getExternalStorageDirectory().toString() + "/.gludebug"));
                 props.load(in);
                 
                 String Value = props.getProperty(DEBUG_KEY_PROPERTIES_URL);
@@ -385,8 +385,6 @@ public class DownloaderActivity extends Activity implements
                 Value = props.getProperty(DEBUG_KEY_UPGRADE_URL);
                 if (Value != null && !Value.equals(""))
                     DEBUG_UPGRADE_URL = Value;
-                
-                in.close();
             } catch (Exception e) {
             	/* deliberately catch all exception here */
             }
@@ -413,7 +411,7 @@ public class DownloaderActivity extends Activity implements
             //
             // Check the debug file for configuration properties.
             //
-            File file = new File(Environment.getExternalStorageDirectory(), ".gludebug");
+            File file = new File(getExternalFilesDir(null), ".gludebug");
             if (file.exists())
                 loadLoggersFromProperties(file);
         }
@@ -806,11 +804,11 @@ public class DownloaderActivity extends Activity implements
 
                     if (lastTime != prefs.getLong(SHAREDPREF_LAST_PROP_UPDATE, -1)) {
                         Helpers.Log.d(TAG, "Downloading new properties file");
-                        final ReadableByteChannel channel = Channels.newChannel(url.openStream());
-                        final FileOutputStream stream = openFileOutput(
-                                "properties-" + versionCode + ".dat", Context.MODE_PRIVATE);
-                        stream.getChannel().transferFrom(channel, 0, 1 << 24);
-                        stream.close();
+                        try (ReadableByteChannel channel = Channels.newChannel(url.openStream());
+                                FileOutputStream stream = openFileOutput(
+                                        "properties-" + versionCode + ".dat", Context.MODE_PRIVATE)) {
+                            stream.getChannel().transferFrom(channel, 0, 1 << 24);
+                        }
                         if (lastTime > 0) {
                             SharedPreferences.Editor edit = prefs.edit();
                             edit.putLong(SHAREDPREF_LAST_PROP_UPDATE, lastTime);
@@ -919,7 +917,7 @@ public class DownloaderActivity extends Activity implements
         } else {
             String buildType = Helpers.GetProperty(this, KEY_BUILD_TYPE);
             if (buildType == null) buildType = "google";
-            String url = "http://services.example/ForcedUpgrade/" +
+            String url = "https://services.example/ForcedUpgrade/" +
                 packageName + "-" + buildType + "/upgrade" + (Helpers.TRUE_DEBUG ? "-debug" : "") + ".xml";
 
             if (DEBUG_UPGRADE_URL != null)
@@ -971,9 +969,9 @@ public class DownloaderActivity extends Activity implements
                             UpgradeXMLHandler upgradeHandler = new UpgradeXMLHandler();
                             xmlR.setContentHandler(upgradeHandler);
 
-                            InputSource inSource = new InputSource(url.openStream());
-
-                            xmlR.parse(inSource);
+                            try (InputStream in = url.openStream()) {
+                                xmlR.parse(new InputSource(in));
+                            }
 
                             SharedPreferences.Editor edit = prefs.edit();
                             if (lastTime > 0)
@@ -1226,8 +1224,10 @@ public class DownloaderActivity extends Activity implements
 
             val = Helpers.GetProperty(this, KEY_OBB_ENABLED);
             boolean obbEnabled = val != null ? Boolean.parseBoolean(val) : false;
+            // The same default name as finishOnCreate gives the expansion file
+            String mainFN = Helpers.GetProperty(this, KEY_OBB_MAIN_FN);
             String fileName = obbEnabled ? new File(Environment.getExternalStorageDirectory().toString() +
-                    "/Android/obb/" + getPackageName()).getAbsolutePath() + "/" + Helpers.GetProperty(this, KEY_OBB_MAIN_FN) : apk;
+                    "/Android/obb/" + getPackageName()).getAbsolutePath() + "/" + (mainFN != null ? mainFN : "main.obb") : apk;
 
             file = new File(fileName);
             if (!file.exists()) {

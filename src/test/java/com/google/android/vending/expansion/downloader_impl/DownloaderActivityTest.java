@@ -92,7 +92,7 @@ public class DownloaderActivityTest {
 		});
 		server.start();
 		String address = "http://127.0.0.1:" + server.getAddress().getPort();
-		Files.writeString(new File(Environment.getExternalStorageDirectory(), ".gludebug").toPath(),
+		Files.writeString(new File(app.getExternalFilesDir(null), ".gludebug").toPath(),
 				"PROPERTIES_URL=" + address + "/properties.dat\nUPGRADE_URL=" + address + "/upgrade.xml\n");
 		// the host binds the app's download service for whoever connects to it
 		downloader = Robolectric.buildService(GDownloaderService.class).create();
@@ -158,6 +158,15 @@ public class DownloaderActivityTest {
 
 		assertUnityStarted(launcher);
 		assertEquals(List.of("HEAD /properties.dat", "HEAD /upgrade.xml"), requests);
+	}
+
+	@Test
+	public void debugFileThatAnotherAppCanWriteRedirectsNothing() throws IOException {
+		Files.move(new File(app.getExternalFilesDir(null), ".gludebug").toPath(),
+				new File(Environment.getExternalStorageDirectory(), ".gludebug").toPath());
+
+		assertUnityStarted(launch());
+		assertEquals(List.of(), requests);
 	}
 
 	@Test
