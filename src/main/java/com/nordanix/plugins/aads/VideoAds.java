@@ -25,6 +25,7 @@ public class VideoAds {
 	
 	private static boolean adColonyInitialized;
 	private static String[] adColonyZones;
+	private static Looper adColonyLooper;
 	
 	private static boolean flurryInitialized;
 	private static String flurryAdSpace;
@@ -65,9 +66,12 @@ public class VideoAds {
 			log.warning("Not initialized - ignore");
 			return;
 		}
-		// Only the flag is cleared; the stored names and network settings stay until the next
-		// init.
+		// The flag is cleared and AdColony's looper thread ends; the stored names and network
+		// settings stay until the next init.
 		VideoAds.initialized = false;
+		if (adColonyLooper != null) {
+			adColonyLooper.quit();
+		}
 	}
 	
 	public static void initAdColony(final String appID, final String appVersion, final String[] zones) {
@@ -101,6 +105,7 @@ public class VideoAds {
 				try {
 					// AdColony is configured on its own thread with a prepared Looper
 					Looper.prepare();
+					adColonyLooper = Looper.myLooper();
 					
 					AdColony.configure(Dependencies.unity().currentActivity(), appVersion, args);				
 					AdColony.pause(); 

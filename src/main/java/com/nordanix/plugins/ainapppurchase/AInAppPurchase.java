@@ -393,6 +393,7 @@ public class AInAppPurchase {
             String token = curs.getString(1);
             log(String.format("id=%s, token=%s", id, token));
         }
+        curs.close();
         database.close();
     }
 }

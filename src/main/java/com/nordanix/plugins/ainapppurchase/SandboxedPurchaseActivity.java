@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 /**
  * Test screen that simulates a store purchase. It always returns sku, type and payload along with
  * the outcome.
@@ -62,8 +64,8 @@ public class SandboxedPurchaseActivity extends Activity {
 			public void onClick(View v) {
 				// Builds a fixed JSON purchase record with only sku and payload filled in. The
 				// token is empty and the signature is the literal "signature".
-				String purchaseDate = String.format("{ \"orderId\": \"123456789.987654321\", \"packageName\": \"com.nordanix.test\", \"productId\": \"%s\", \"purchaseTime\": 1352756432000, \"purchaseState\": 0, \"developerPayload\": \"%s\", \"purchaseToken\": \"sandbox.12345-67890-ABCDE\" }",
-						sku, payload);
+				String purchaseDate = String.format("{ \"orderId\": \"123456789.987654321\", \"packageName\": \"com.nordanix.test\", \"productId\": %s, \"purchaseTime\": 1352756432000, \"purchaseState\": 0, \"developerPayload\": %s, \"purchaseToken\": \"sandbox.12345-67890-ABCDE\" }",
+						JSONObject.quote(sku), JSONObject.quote(payload));
 				success("", purchaseDate, "signature");
 			}
 		});

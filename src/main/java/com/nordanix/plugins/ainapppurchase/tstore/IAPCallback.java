@@ -54,7 +54,7 @@ class IAPCallback implements IapPlugin.RequestCallback {
 		if (log.isLoggable(Level.FINE))
 			log.fine(String.format("onResponse(response=\n%s\n)", content));
 		context().setResponse(response.getContentToString());
-		if (content == null) {
+		if (content == null || content.trim().length() == 0) {
 			handler.onError(new RequestFailedException("No content").setContext(context()));
 		}
 		else {

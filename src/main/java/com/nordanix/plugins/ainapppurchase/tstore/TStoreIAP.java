@@ -318,8 +318,8 @@ public class TStoreIAP implements AInAppPurchase.IAP {
 				continue;
 			}
 
-			String sku = pair[0].trim().toLowerCase(Locale.ENGLISH);
-			String id = pair[1].trim().toLowerCase(Locale.ENGLISH);
+			String sku = pair[0].trim();
+			String id = pair[1].trim();
 			mapping.put(sku, id);
 		}
 		setSKUMapping(mapping);

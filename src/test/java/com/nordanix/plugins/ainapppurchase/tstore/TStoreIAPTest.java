@@ -103,12 +103,13 @@ public class TStoreIAPTest {
 		});
 		String head = "{\"api_version\":\"1\",\"identifier\":\"r1\",\"method\":\"request_product_info\",\"result\":";
 		callback.onResponse(new IapResponse(null));
+		callback.onResponse(new IapResponse(" "));
 		callback.onResponse(new IapResponse("{\"api_version\":"));
 		callback.onResponse(new IapResponse(head + "{\"code\":\"0\",\"message\":\"ok\",\"product\":[{\"id\":\"1\",\"price\":\"9\",\"kind\":\"consumable\"}]}}"));
 		callback.onResponse(new IapResponse(head + "{\"code\":\"9\",\"message\":\"down\"}}"));
 		callback.onError("r1", "E7", "no network");
 		callback.onResponse(new IapResponse(head + "{\"code\":\"0\",\"message\":\"ok\",\"product\":[{\"id\":\"1\",\"name\":\"Gem\",\"price\":\"9\",\"kind\":\"consumable\"}]}}"));
-		assertEquals(List.of("No content", "Failed to parse JSON response",
+		assertEquals(List.of("No content", "No content", "Failed to parse JSON response",
 				"Invalid server response: result.product[0].name == null", "Server error: down", "Server error: E7", "result 1", "done"), seen);
 
 		Bundle refused = new Bundle();
