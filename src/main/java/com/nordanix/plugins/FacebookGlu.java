@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class FacebookGlu
 {
-	private static FacebookImpl instance = null;
+	private static volatile FacebookImpl instance = null;
 	private static String unityGameObjectName;
 	
 	//INIT METHODS
@@ -36,6 +36,11 @@ public class FacebookGlu
 			        {
 						public void run()
 						{
+							// A second Init posted before this ran finds the instance made here.
+							if ( instance != null )
+							{
+								return;
+							}
 							instance = new FacebookImpl();
 							// Reads the static field when the runnable runs, so the latest name
 							// passed to Init is used.

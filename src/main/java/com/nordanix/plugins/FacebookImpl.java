@@ -324,15 +324,21 @@ public class FacebookImpl {
 			                {
 			                	ASocial.Log("FacebookImpl.publishStoryQuitely.OnComplete("+ response +")");
 								FacebookRequestError error = response.getError();
+								// As in the dialog path, the bundle is cleared and the state set on every
+								// outcome.
+								mPostFeedBundle = null;
+								currentState = FacebookImpl.States.PostFeedComplete;
 								if (error != null) 
 								{
 									Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), error.getErrorMessage(), Toast.LENGTH_SHORT).show();
+									if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
+									{
+										UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookPostFeedComplete", "error|" + error.toString());
+									}
 								} 
 								else 
 								{
 									String postId = null;
-									mPostFeedBundle = null;
-									currentState = FacebookImpl.States.PostFeedComplete;
 									try 
 									{
 										JSONObject resultJson = response.getGraphObject().getInnerJSONObject();
@@ -347,6 +353,10 @@ public class FacebookImpl {
 									catch (JSONException e) 
 									{
 										ASocial.Log("JSON error " + e.getMessage());
+										if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
+										{
+											UnityPlayer.UnitySendMessage(unityGameObjectName, "onFacebookPostFeedComplete", "error|" + e.toString());
+										}
 									}
 								}
 			                    
@@ -434,6 +444,12 @@ public class FacebookImpl {
 							    	    		    try 
 							    	    		    {
 							    	    		        GraphObject fql = response.getGraphObject();
+							    	    		        // A failed request has no graph object, only an error.
+							    	    		        if (fql == null)
+							    	    		        {
+							    	    		        	ASocial.LogError("" + response.getError());
+							    	    		        	return;
+							    	    		        }
 							    	    		        // Get the data, parse info to get the key/value info
 							    	    		        JSONObject jsonObject = fql.getInnerJSONObject();
 							    	    		        
@@ -485,6 +501,12 @@ public class FacebookImpl {
     	                try 
     	                {
     	                    GraphObject fql = response.getGraphObject();
+    	                    // A failed request has no graph object, only an error.
+    	                    if (fql == null)
+    	                    {
+    	                    	ASocial.LogError("" + response.getError());
+    	                    	return;
+    	                    }
     	                    // Get the data, parse info to get the key/value info
     	                    JSONObject jsonObject = fql.getInnerJSONObject();
     	                    
@@ -618,7 +640,8 @@ public class FacebookImpl {
 	public String GetUserInfo(String in)
 	{
 		ASocial.Log("FacebookIml.GetUserInfo( " + in + " )");
-		return mUserInfo.get(in);
+		// Null until the first me-request has completed, as for a key that is not stored.
+		return mUserInfo == null ? null : mUserInfo.get(in);
 	}
 	
 	
@@ -663,12 +686,9 @@ public class FacebookImpl {
 	public void onPause()
 	{
 		ASocial.Log("FacebookImpl.onPause()");
-		// The helper is paused only while the session is open.
-		if (Session.getActiveSession().isOpened()) 
-		{
-			uiHelper.onPause();
-			isResumed = false;
-		}
+		// The helper is paused whatever the session's state, as onResume always resumes it.
+		uiHelper.onPause();
+		isResumed = false;
 	}
 	
 	public void onDestroy()

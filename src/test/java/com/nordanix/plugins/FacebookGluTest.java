@@ -173,11 +173,27 @@ public class FacebookGluTest {
 	}
 
 	@Test
+	public void queriesAndQuietPostThatFailReachUnityAsFailures() {
+		initAndLogin();
+		FacebookGlu.Post(params("message", "hello"), false);
+		Social.idle();
+		loginScreen(Activity.RESULT_OK);
+		FacebookGlu.onResume(); // asks for the friends with the app again
+		FacebookGlu.FQLQuery("SELECT uid FROM user WHERE uid=me()");
+		FacebookGlu.Post(params("message", "late"), false);
+		FacebookGlu.Logout(); // the requests are answered after it, with an error
+		Social.idle();
+		assertEquals("FB.onFacebookPostFeedComplete: error|FacebookRequestError: An active access token must be used.", lastTo("onFacebookPostFeedComplete"));
+		assertNull(lastTo("onFQLQueryComplete"));
+	}
+
+	@Test
 	public void cachedTokenLogsInAtTheNextLaunchUntilLogout() throws Exception {
 		initAndLogin();
 		Social.launch();
 		ShadowLog.clear();
 		FacebookGlu.Init("FB");
+		assertNull(FacebookGlu.GetUserInfo("name")); // the me-request has not answered yet
 		Social.idle();
 		assertNull(shadowOf(UnityPlayer.currentActivity).getNextStartedActivityForResult()); // no login screen
 		assertTrue(FacebookGlu.IsLoggedIn());
