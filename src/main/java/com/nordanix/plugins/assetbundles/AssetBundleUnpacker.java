@@ -90,8 +90,12 @@ public class AssetBundleUnpacker {
         bytesRead = 0;
         for (int i = 0; i < filesCount; i++) {
             position = directoryHeader.getStart(i);
-            input.skip(position - baseOffset);
+            new StreamReader(input).skip(position - baseOffset);
             filePath = new File(outputPath, directoryHeader.getFileName(i));
+            if (!filePath.getCanonicalPath().startsWith(outputPath.getCanonicalPath() + File.separator)) {
+                throw new BadDataException(String.format(
+                        "File name outside the output path: %s", directoryHeader.getFileName(i)));
+            }
             fos = new FileOutputStream(filePath);
             try {
                 size = directoryHeader.getSize(i);
@@ -99,7 +103,8 @@ public class AssetBundleUnpacker {
                 while (bytesLeft > 0) {
                     bytesReadFile = input.read(buffer, 0, Math.min(buffer.length, bytesLeft));
                     if (bytesReadFile < 0) {
-                        break;
+                        throw new BadDataException(String.format(
+                                "Incomplete file: %s", directoryHeader.getFileName(i)));
                     }
                     fos.write(buffer, 0, bytesReadFile);
                     bytesLeft -= bytesReadFile;

@@ -223,6 +223,7 @@ public class AssetBundlesManager implements Closeable
 			db.deleteFixup(name);
 			if (!cacheFile.exists()) {
 				log.fine(String.format("fixup: %s -> %s", fixup.path(), cacheFile));
+				cacheFile.getParentFile().mkdirs(); // Shared may be missing, as after the cache was invalidated
 				fixup.path().renameTo(cacheFile);
 			} else {
 				deleteRecursively(fixup.path()); // (already cached)

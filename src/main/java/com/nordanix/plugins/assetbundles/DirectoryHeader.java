@@ -59,7 +59,9 @@ public class DirectoryHeader
 	        sizes.add(size);
 	    }
 	    // Skips forward to the smallest start offset, so the stream is left at the first entry's
-	    // data. Offsets count from where this reader began.
-	    reader.skip(minStart - reader.getPosition());
+	    // data. Offsets count from where this reader began. With no entries nothing is skipped.
+	    if (fileCount > 0) {
+	        reader.skip(minStart - reader.getPosition());
+	    }
 	}
 }

@@ -103,6 +103,6 @@ public final class StreamHeader
 		}
 		
 		// Leaves the stream headerSize bytes past where reading began.
-		input.skip(headerSize - reader.getPosition());
+		reader.skip(headerSize - reader.getPosition());
 	}
 }

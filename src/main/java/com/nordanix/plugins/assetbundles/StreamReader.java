@@ -70,7 +70,17 @@ public final class StreamReader
 	
 	public void skip(int n) throws IOException, BadDataException {
 		try {
-			dis.skip(n);
+			// skip may stop short of n, so it is repeated; a byte is read when it skips nothing.
+			for (long left = n; left > 0; ) {
+				final long skipped = dis.skip(left);
+				if (skipped > 0) {
+					left -= skipped;
+				} else if (dis.read() < 0) {
+					throw new EOFException();
+				} else {
+					--left;
+				}
+			}
 		} catch (EOFException e) {
 			String message = String.format(
 					"Failed to skip %d bytes at %d", n, getPosition());

@@ -123,6 +123,9 @@ public class UnpackerService extends IntentService implements UnpackerProgressLi
         // Unpacking runs at background priority so it does not compete with the UI thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
+        // Progress counts from zero for each request this instance handles.
+        processedSize = 0;
+
         AssetBundlesManager assetBundles = null;
         try
         {

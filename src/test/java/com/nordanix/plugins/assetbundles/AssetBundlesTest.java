@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -68,6 +69,12 @@ public class AssetBundlesTest {
 		return events;
 	}
 
+	/** Unity's cache folder for a bundle: Shared/ and the SHA-1 of its name (with "@version" when not 0). */
+	private File shared(String name) throws Exception {
+		return new File(cache, "Shared/" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1")
+				.digest(name.getBytes(StandardCharsets.UTF_8))));
+	}
+
 	@Test
 	public void fixupMovesTheUnpackedBundleIntoUnitysCache() throws Exception {
 		File bundle = bundleFile("a.unity3d", "CAB-a", "alpha");
@@ -83,9 +90,7 @@ public class AssetBundlesTest {
 		UnityUnpacker.fixup(url, 3);
 		UnityUnpacker.destroy();
 
-		String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1")
-				.digest("a.unity3d@3".getBytes(StandardCharsets.UTF_8)));
-		assertEquals("alpha", Files.readString(new File(cache, "Shared/" + hash + "/CAB-a").toPath()));
+		assertEquals("alpha", Files.readString(new File(shared("a.unity3d@3"), "CAB-a").toPath()));
 		assertFalse(fixup.exists());
 		AssetBundlesDatabaseImpl db = new AssetBundlesDatabaseImpl(context);
 		assertNull(db.getFixup("a.unity3d"));
@@ -93,6 +98,13 @@ public class AssetBundlesTest {
 		AssetBundlesManager manager = new AssetBundlesManager(context, cache);
 		assertTrue(manager.validateFixup(new URI(url)));
 		manager.close();
+
+		File b = bundleFile("b.unity3d", "CAB-b", "beta");
+		unpack(b, "2.0", "b1"); // a new version clears the whole cache, Unity's Shared folder too
+		UnityUnpacker.init(context);
+		UnityUnpacker.fixup(b.toURI().toString(), 0);
+		UnityUnpacker.destroy();
+		assertEquals("beta", Files.readString(new File(shared("b.unity3d"), "CAB-b").toPath()));
 	}
 
 	@Test
@@ -115,6 +127,33 @@ public class AssetBundlesTest {
 				() -> StreamHeader.read(new ByteArrayInputStream(Arrays.copyOf(bundle, 5)))).getMessage());
 		assertEquals("Incomplete integer at 9", assertThrows(BadDataException.class,
 				() -> StreamHeader.read(new ByteArrayInputStream(Arrays.copyOf(bundle, 11)))).getMessage());
+		assertEquals("Failed to skip 8 bytes at 43", assertThrows(BadDataException.class,
+				() -> StreamHeader.read(new ByteArrayInputStream(Arrays.copyOf(bundle, 47)))).getMessage());
+	}
+
+	@Test
+	public void shortSkipsOfTheStreamAreCompleted() throws Exception {
+		byte[] bundle = Bundles.bundle("UnityRaw", "CAB-a", "alpha");
+		AssetBundlesManager manager = new AssetBundlesManager(context, cache);
+		manager.validateCache("1.0", "b1");
+		// A buffered stream skips at most what its buffer holds: 45 bytes end within the level
+		// entries, 60 within the header's padding.
+		for (int size : new int[] {45, 60}) {
+			manager.unpack(new URI("file:/a" + size + ".unity3d"), new BufferedInputStream(new ByteArrayInputStream(bundle), size));
+			assertEquals("alpha", Files.readString(new File(cache, "_fixups/a" + size + ".unity3d/CAB-a").toPath()));
+		}
+		manager.close();
+	}
+
+	@Test
+	public void entriesOutsideTheirFolderAndTruncatedDataFailTheUnpacking() throws Exception {
+		File bundle = bundleFile("c.unity3d", "CAB-c", "gamma", "../d", "delta");
+		assertEquals(List.of("status 0 true", "status 2 null"), unpack(bundle, "1.0", "b1"));
+		assertFalse(new File(cache, "_fixups/d").exists());
+
+		byte[] whole = Bundles.bundle("UnityRaw", "CAB-c", "gamma");
+		Files.write(bundle.toPath(), Arrays.copyOf(whole, whole.length - 1));
+		assertEquals(List.of("status 0 true", "status 2 null"), unpack(bundle, "1.0", "b1"));
 	}
 
 	@Test
