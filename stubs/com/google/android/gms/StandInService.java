@@ -2,8 +2,8 @@
  * Stand-in for Google Play game services (a sign-in and game service, not rebuilt here): the
  * in-memory service behind the stand-in games, plus and appstate clients. What the real service
  * would hold (the player, achievements, leaderboards, friends, another device's saved state) is
- * set by a test or the run; the clients keep steps, scores and saved state here. A connection
- * fails only when a failure is set, and then only once.
+ * set by a test or the run; the clients keep steps, scores and saved state here. A connection,
+ * a people load or a room's connection fails only when a failure is set, and then only once.
  */
 package com.google.android.gms;
 
@@ -26,6 +26,9 @@ public final class StandInService {
 	public static final Player PEER = new Player("peer", "Stand-in peer");
 
 	public static ConnectionResult nextConnectionFailure;
+	public static ConnectionResult nextPeopleLoadFailure;
+	/** The status the next room connects with: 0 (OK) unless a test sets another. */
+	public static int nextRoomStatus;
 	public static Player player;
 	public static final Map<String, Achievement> achievements = new LinkedHashMap<String, Achievement>();
 	public static final Map<String, Leaderboard> leaderboards = new LinkedHashMap<String, Leaderboard>();
@@ -41,6 +44,8 @@ public final class StandInService {
 
 	public static void reset() {
 		nextConnectionFailure = null;
+		nextPeopleLoadFailure = null;
+		nextRoomStatus = 0;
 		player = null;
 		achievements.clear();
 		leaderboards.clear();

@@ -223,16 +223,19 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		{
 			// Cleared because the client stays unconnected until its callback arrives again.
 			mConnectedClients &= ~CLIENT_GAMES;
+			mClientCurrentlyConnecting = CLIENT_GAMES;
 			mGamesClient.reconnect();
 		}
 		if ((whichClients & CLIENT_APPSTATE) != 0 && mAppStateClient != null && mAppStateClient.isConnected()) 
 		{
 			mConnectedClients &= ~CLIENT_APPSTATE;
+			mClientCurrentlyConnecting = CLIENT_APPSTATE;
 			mAppStateClient.reconnect();
 		}
 		if ((whichClients & CLIENT_PLUS) != 0 && mPlusClient != null && mPlusClient.isConnected()) 
 		{
 			mConnectedClients &= ~CLIENT_PLUS;
+			mClientCurrentlyConnecting = CLIENT_PLUS;
 			// The Plus client is restarted with disconnect followed by connect.
 			mPlusClient.disconnect();
 			mPlusClient.connect();
@@ -444,6 +447,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 			catch( IntentSender.SendIntentException e )
 			{
 				ASocial.Log("SendIntentException. Reconnecting.");
+				mExpectingActivityResult = false;
 				// If the resolution cannot be launched, the same client is simply tried again.
 				connectCurrentClient();
 			}
@@ -495,7 +499,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 	          {
 	             // Retrieve and cache the invitation ID
 	             ASocial.Log("onConnected: connection hint has a real-time match invite!");
-	             ASocial.Log("Invitation ID: " + mInvitationId);
+	             ASocial.Log("Invitation ID: " + inv.getInvitationId());
 	             
 	             mInvitationId = inv.getInvitationId();
 	             onInvitedToRoom(inv.getInvitationId());
@@ -627,6 +631,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		// Connections restart on resume only if the activity was stopped in between.
 		if(mOnStopCalled)
 		{
+			mOnStopCalled = false;
 			onStart();
 		}
 	}

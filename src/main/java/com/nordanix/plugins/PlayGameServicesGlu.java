@@ -25,15 +25,16 @@ public class PlayGameServicesGlu
 	private static final String SHAREDPREF_KEY_PGS_LOGIN = "GGS_AutoLogin";
 	
 	/**
-	 * Builds the handle on the UI thread and blocks the caller until that runnable has notified.
-	 * It must not be called on the UI thread: there runOnUiThread runs the runnable at once, the
-	 * notify happens before wait() starts, and nothing wakes the wait.
+	 * Builds the handle on the UI thread and blocks the caller until that runnable has finished.
+	 * On the UI thread runOnUiThread runs the runnable at once, so the flag is already set and
+	 * the caller does not wait.
 	 */
 	public static void Init(final String unityGameObject, final int clientsToUse, final boolean tryToIncludeSocialDuringSignIn)
 	{
 		Log.d("ASocial", "GoogleGameServicesGlu.Init()");
 		
 		final Object lock = new Object();
+		final boolean[] initialised = { false };
 		PlayGameServicesGlu.unityGameObject = unityGameObject;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -44,9 +45,10 @@ public class PlayGameServicesGlu
 				
 				ASocial.Log("mAutoSignIn retreived = " + BaseGameImpl.mAutoSignIn);
 					
-				// notifyAll must hold the same monitor the caller waits on; this is what releases
-				// the blocked Init caller.
+				// The flag is set under the monitor the caller waits on, so the caller is released
+				// even when this runs before it starts waiting.
 				synchronized (lock) {
+					initialised[0] = true;
 					lock.notifyAll();
 				}
 		    }
@@ -54,7 +56,8 @@ public class PlayGameServicesGlu
 		// block the caller until the UI thread has finished initialising
 		synchronized (lock) {	    
 	    	try {
-	    		lock.wait();
+	    		while (!initialised[0])
+	    			lock.wait();
 	    	} catch (InterruptedException e) {
 	    		// On interruption Init returns early, possibly before pgsHandle is assigned. Every
 	    		// entry point then behaves as if Init had never been called.
@@ -606,6 +609,10 @@ public class PlayGameServicesGlu
 	public static void onShowAchievementsRequested()
 	{
 		ASocial.Log("GoogleGameServicesGlu.onShowAchievementsRequested()");
+		if (pgsHandle == null) {
+			ASocial.LogError("GoogleGameServicesGlu.onShowAchievementsRequested(), called before Init()");
+			return;
+		}
 		
 		// When signed out, the sign-in dialog opens on every request, since hasDisplayedWarning is
 		// not consulted here.
@@ -620,6 +627,10 @@ public class PlayGameServicesGlu
 	public static void onShowLeaderboardsRequested()
 	{
 		ASocial.Log("GoogleGameServicesGlu.onShowLeaderboardsRequested()");
+		if (pgsHandle == null) {
+			ASocial.LogError("GoogleGameServicesGlu.onShowLeaderboardsRequested(), called before Init()");
+			return;
+		}
 
 		// Same rule as the achievements overlay: each request made while signed out shows the
 		// dialog again.

@@ -365,6 +365,8 @@ public class PlayGameServicesImpl extends
 							"onPeopleLoaded return ConnectionResult status = " + status);
 			if( UnityPlayer.currentActivity != null && unityGameObjectName != null )
 				UnityPlayer.UnitySendMessage(unityGameObjectName, "onPeopleLoaded", "failed");
+			isPeopleRetrivalStarted = false;
+			personBuffer.close();
 			return;
 		}
 
@@ -435,7 +437,7 @@ public class PlayGameServicesImpl extends
 						if (ach.getType() == Achievement.TYPE_INCREMENTAL) {
 							int totalSteps = ach.getTotalSteps();
 							int stepsToIncrement = (int) ((float) achPending.mProgressPercent * (float)totalSteps / 100.0f) - ach.getCurrentSteps();
-							if( stepsToIncrement > 0 && stepsToIncrement < totalSteps )
+							if( stepsToIncrement > 0 && stepsToIncrement <= totalSteps )
 							{
 								ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded() Incrementing AchievmentID" + achPending.mAchievementID + " By " + stepsToIncrement);
 								mGamesClient.incrementAchievement(achPending.mAchievementID,
@@ -443,7 +445,7 @@ public class PlayGameServicesImpl extends
 							}
 							else
 							{
-								ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded() not incrementing achievementID" + achPending.mAchievementID + " as stepsToIncrement ="+ stepsToIncrement +" and totalSteps" + totalSteps +" are the same.");
+								ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded() not incrementing achievementID" + achPending.mAchievementID + " as stepsToIncrement ="+ stepsToIncrement +" is out of range for totalSteps " + totalSteps);
 							}
 						} else {
 							mGamesClient.unlockAchievement(ach.getAchievementId());
@@ -995,6 +997,8 @@ public class PlayGameServicesImpl extends
         }
         if (statusCode != GamesClient.STATUS_OK) {
             ASocial.Log("Error: onRoomConnected, statusCode " + statusCode );
+            // Unity is told as when a room is lost, so it stops waiting for the match.
+            onDisconnectedFromRoom(room);
             return;
         }
         
@@ -1183,6 +1187,7 @@ public class PlayGameServicesImpl extends
 		try {
 			gis = new GZIPInputStream(new ByteArrayInputStream(data));
 			 IOUtils.copy(gis, os);
+			 gis.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

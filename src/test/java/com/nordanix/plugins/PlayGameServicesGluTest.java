@@ -40,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGameServicesGluTest {
@@ -85,6 +86,9 @@ public class PlayGameServicesGluTest {
 		controller.restart().resume();
 		Social.idle();
 		assertTrue(PlayGameServicesGlu.SignedIn());
+		assertEquals(2, UnityMessages.all().stream().filter("PGS.onConnectedToPGS: "::equals).count());
+		controller.pause().resume();
+		Social.idle();
 		assertEquals(2, UnityMessages.all().stream().filter("PGS.onConnectedToPGS: "::equals).count());
 
 		PlayGameServicesGlu.SignOut();
@@ -139,6 +143,33 @@ public class PlayGameServicesGluTest {
 		Social.idle();
 		assertEquals(1, shownDialogsTitled("Achievements Not Available!"));
 		assertEquals(5, collector.getCurrentSteps());
+	}
+
+	@Test
+	public void overlaysBeforeInitDoNothingAndInitReturnsOnTheUiThread() throws Exception {
+		PlayGameServicesGlu.onShowAchievementsRequested();
+		PlayGameServicesGlu.onShowLeaderboardsRequested();
+		assertNull(nextScreen());
+
+		// on the UI thread the handle is made before Init would wait; the watchdog ends a wait
+		Thread uiThread = Thread.currentThread();
+		AtomicBoolean waited = new AtomicBoolean();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				waited.set(true);
+				uiThread.interrupt();
+			} catch (InterruptedException initReturned) {
+			}
+		});
+		watchdog.start();
+		PlayGameServicesGlu.Init("PGS", BaseGameImpl.CLIENT_GAMES, false);
+		assertFalse("Init waited until interrupted", waited.get());
+		watchdog.interrupt();
+		Social.idle();
+		assertTrue(PlayGameServicesGlu.SignedIn());
+		PlayGameServicesGlu.onShowLeaderboardsRequested();
+		assertEquals(GamesClient.ACTION_SHOW_LEADERBOARDS, nextScreen().intent.getAction());
 	}
 
 	@Test
@@ -203,6 +234,25 @@ public class PlayGameServicesGluTest {
 		assertTrue(UnityMessages.all().contains("PGS.onJoinedRoom: "));
 		assertEquals("PGS.onRoomConnected: ", UnityMessages.last());
 		assertEquals("p_peer", PlayGameServicesGlu.GetRoomCreatorID());
+	}
+
+	@Test
+	public void failedFriendsLoadAndRoomConnectionReachUnity() throws Exception {
+		StandInService.people.add(new Person("g1", "Ann", "annie", "Ann Smith", true));
+		Social.initPlayGames(BaseGameImpl.CLIENT_ALL);
+		StandInService.nextPeopleLoadFailure = new ConnectionResult(ConnectionResult.NETWORK_ERROR, null);
+		PlayGameServicesGlu.GetPeoplePlayingApp();
+		Social.idle();
+		assertEquals("PGS.onPeopleLoaded: failed", UnityMessages.last());
+		PlayGameServicesGlu.GetPeoplePlayingApp();
+		Social.idle();
+		assertEquals("PGS.onPeopleLoaded: success", UnityMessages.last());
+		assertEquals(1, PlayGameServicesGlu.GetFriendsCount());
+
+		StandInService.nextRoomStatus = GamesClient.STATUS_INTERNAL_ERROR;
+		PlayGameServicesGlu.AutoMatch(1, 1);
+		Social.idle();
+		assertEquals("PGS.onDisconnectedFromRoom: ", UnityMessages.last());
 	}
 
 	@Test
@@ -315,6 +365,16 @@ public class PlayGameServicesGluTest {
 		PlayGameServicesGlu.UpdateAchievement("achievement_first_win", 10f, false);
 		Social.idle();
 		assertEquals(Achievement.STATE_UNLOCKED, firstWin.getState());
+	}
+
+	@Test
+	public void incrementalAchievementWithNoProgressCompletesAtFullPercent() throws Exception {
+		Achievement collector = new Achievement("achievement_collector_id", Achievement.TYPE_INCREMENTAL, 10);
+		StandInService.achievements.put(collector.getAchievementId(), collector);
+		Social.initPlayGames(BaseGameImpl.CLIENT_GAMES);
+		PlayGameServicesGlu.UpdateAchievement("achievement_collector", 100f, false);
+		Social.idle();
+		assertEquals(Achievement.STATE_UNLOCKED, collector.getState());
 	}
 
 	@Test

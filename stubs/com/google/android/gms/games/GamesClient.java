@@ -2,8 +2,8 @@
  * Stand-in for Google Play games' client (a sign-in and game service, not rebuilt here): it answers
  * from StandInService. The current player is StandInService.player; achievements keep their steps;
  * submitted scores are what loadTopScores returns, ranked by the board's order; a room is made of
- * the current player and one stand-in peer that sends back each message it receives; the games
- * screens are intents.
+ * the current player and one stand-in peer that sends back each message it receives, and connects
+ * with StandInService.nextRoomStatus; the games screens are intents.
  */
 package com.google.android.gms.games;
 
@@ -157,6 +157,8 @@ public class GamesClient extends StandInClient {
 		final Room room = new Room("room" + nextRoom++, created ? me : peer, participants);
 		final List<String> peers = Collections.singletonList(peer);
 		rooms.put(room.getRoomId(), config);
+		final int status = StandInService.nextRoomStatus;
+		StandInService.nextRoomStatus = STATUS_OK;
 		StandInService.post(new Runnable() {
 			public void run() {
 				if (created) {
@@ -171,7 +173,7 @@ public class GamesClient extends StandInClient {
 				config.roomStatusUpdateListener.onPeerJoined(room, peers);
 				config.roomStatusUpdateListener.onPeersConnected(room, peers);
 				config.roomStatusUpdateListener.onConnectedToRoom(room);
-				config.roomUpdateListener.onRoomConnected(STATUS_OK, room);
+				config.roomUpdateListener.onRoomConnected(status, room);
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google+'s client (a sign-in service, not rebuilt here): the people it loads are
- * StandInService.people, set by a test or the run.
+ * StandInService.people, set by a test or the run; a load fails, with no people, when
+ * StandInService holds a failure for the next load.
  */
 package com.google.android.gms.plus;
 
@@ -21,10 +22,12 @@ public class PlusClient extends StandInClient {
 	}
 
 	public void loadPeople(final OnPeopleLoadedListener listener, int collection) {
-		final List<Person> people = new ArrayList<Person>(StandInService.people);
+		final ConnectionResult failure = StandInService.nextPeopleLoadFailure;
+		StandInService.nextPeopleLoadFailure = null;
+		final List<Person> people = failure == null ? new ArrayList<Person>(StandInService.people) : new ArrayList<Person>();
 		StandInService.post(new Runnable() {
 			public void run() {
-				listener.onPeopleLoaded(new ConnectionResult(ConnectionResult.SUCCESS, null), new PersonBuffer(people), null);
+				listener.onPeopleLoaded(failure == null ? new ConnectionResult(ConnectionResult.SUCCESS, null) : failure, new PersonBuffer(people), null);
 			}
 		});
 	}
