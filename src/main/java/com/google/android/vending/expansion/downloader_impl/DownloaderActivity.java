@@ -315,7 +315,7 @@ public class DownloaderActivity extends Activity implements
         });
         mWiFiSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View args0) {
+            public void onClick(View view) {
                 DownloaderActivity.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
@@ -378,13 +378,13 @@ public class DownloaderActivity extends Activity implements
                 Properties props = new Properties();
                 props.load(in);
                 
-                String Value = props.getProperty(DEBUG_KEY_PROPERTIES_URL);
-                if (Value != null && !Value.equals(""))
-                    DEBUG_PROPERTIES_URL = Value;
+                String value = props.getProperty(DEBUG_KEY_PROPERTIES_URL);
+                if (value != null && !value.equals(""))
+                    DEBUG_PROPERTIES_URL = value;
                 
-                Value = props.getProperty(DEBUG_KEY_UPGRADE_URL);
-                if (Value != null && !Value.equals(""))
-                    DEBUG_UPGRADE_URL = Value;
+                value = props.getProperty(DEBUG_KEY_UPGRADE_URL);
+                if (value != null && !value.equals(""))
+                    DEBUG_UPGRADE_URL = value;
             } catch (Exception e) {
             	/* deliberately catch all exception here */
             }
@@ -978,13 +978,13 @@ public class DownloaderActivity extends Activity implements
                                 edit.putLong(SHAREDPREF_LAST_UPGR_CHECK, lastTime);
                             // Delete old entries
                             Map<String, ?> map = prefs.getAll();
-                            for (Map.Entry<String, ?> bob : map.entrySet()) {
-                                Helpers.Log.d(TAG, bob.getKey() + "/" + bob.getValue());
-                                if (bob.getKey().startsWith(SHAREDPREF_CACHED_VER) ||
-                                    bob.getKey().startsWith(SHAREDPREF_CACHED_NAG) ||
-                                    bob.getKey().startsWith(SHAREDPREF_CACHED_URL) ||
-                                    bob.getKey().startsWith(SHAREDPREF_CACHED_MSG))
-                                        edit.remove(bob.getKey());
+                            for (Map.Entry<String, ?> entry : map.entrySet()) {
+                                Helpers.Log.d(TAG, entry.getKey() + "/" + entry.getValue());
+                                if (entry.getKey().startsWith(SHAREDPREF_CACHED_VER) ||
+                                    entry.getKey().startsWith(SHAREDPREF_CACHED_NAG) ||
+                                    entry.getKey().startsWith(SHAREDPREF_CACHED_URL) ||
+                                    entry.getKey().startsWith(SHAREDPREF_CACHED_MSG))
+                                        edit.remove(entry.getKey());
                             }
                             for(int i=0; i < upgradeNag.size(); i++) {
                                 Helpers.Log.d(TAG, "Obsolete -" +
@@ -1283,10 +1283,10 @@ public class DownloaderActivity extends Activity implements
         unpackingListeners.add(startUnityListener);
 
         Resources res = getResources();
-        int appIcondID = res.getIdentifier("app_icon", "drawable", getPackageName());
+        int appIconID = res.getIdentifier("app_icon", "drawable", getPackageName());
         UnpackingNotificationListener notificationListener =
                 new UnpackingNotificationListener(
-                        UnpackingNotificationListener.class.getName().hashCode(), appIcondID);
+                        UnpackingNotificationListener.class.getName().hashCode(), appIconID);
         unpackTask.addListener(notificationListener);
         unpackingListeners.add(notificationListener);
 
