@@ -358,7 +358,7 @@ public class DownloaderActivity extends Activity implements
         super.onCreate(savedInstanceState);
         
         if (!isTaskRoot()) {
-            Helpers.Log.d("DownloaderActivity", "Started while in the gameplay - finishing");
+            Helpers.Log.d(TAG, "Started while in the gameplay - finishing");
             finish();
             return;
         }
