@@ -720,7 +720,6 @@ public class DownloaderActivity extends Activity implements
         Helpers.Log.d(TAG, "checkProperties()");
 
         final String packageName = getPackageName();
-        getApplicationContext().getResources();
 
         //
         // Obtain runtime info
