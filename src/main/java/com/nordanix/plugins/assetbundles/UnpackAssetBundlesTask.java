@@ -62,20 +62,20 @@ public class UnpackAssetBundlesTask implements Runnable {
 				// callback then works on a new list, so this loop never sees its list change.
 				listenersLocked = true;
 				try {
-					if ("com.nordanix.plugins.assetbundles.STATUS_CHANGED".equals(action)) {
+					if (UnpackerService.ACTION_STATUS_CHANGED.equals(action)) {
 						// A missing or unknown status (-1) is ignored.
-						switch (intent.getIntExtra("status", -1)) {
-						case 0: // started
+						switch (intent.getIntExtra(UnpackerService.ARG_STATUS, -1)) {
+						case UnpackerService.STATUS_STARTED:
 							{
 								// Defaults to true when the extra is missing.
 								final boolean needsUnpacking = intent.getBooleanExtra(
-										"needsunpacking", true);
+										UnpackerService.ARG_NEEDS_UNPACKING, true);
 								for (Listener listener : listeners) {
 									listener.onStarted(UnpackAssetBundlesTask.this, needsUnpacking);
 								}
 							}
 							break;
-						case 1: // finished
+						case UnpackerService.STATUS_FINISHED:
 							// The receiver is unregistered before listeners run, so no later
 							// broadcast from this run is delivered.
 							onFinished();
@@ -83,13 +83,13 @@ public class UnpackAssetBundlesTask implements Runnable {
 								listener.onFinished(UnpackAssetBundlesTask.this);
 							}
 							break;
-						case 2: // error
+						case UnpackerService.STATUS_FAILED:
 							{
 								onFinished();
 								final int error = intent.getIntExtra(
-										"error", -1);
+										UnpackerService.ARG_ERROR, -1);
 								final String message = intent.getStringExtra(
-										"message");
+										UnpackerService.ARG_MESSAGE);
 								for (Listener listener : listeners) {
 									listener.onError(UnpackAssetBundlesTask.this, error, message);
 								}
@@ -97,8 +97,8 @@ public class UnpackAssetBundlesTask implements Runnable {
 							break;
 						}
 					}
-					else if ("com.nordanix.plugins.assetbundles.UPDATE_PROGRESS".equals(action)) {
-						final String uriString = intent.getStringExtra("uri");
+					else if (UnpackerService.ACTION_UPDATE_PROGRESS.equals(action)) {
+						final String uriString = intent.getStringExtra(UnpackerService.ARG_CURRENT_FILE);
 						final URI uri;
 						try {
 							uri = new URI(uriString);
@@ -109,8 +109,8 @@ public class UnpackAssetBundlesTask implements Runnable {
 							return;
 						}
 						// Missing sizes default to 0.
-						final long currentSize = intent.getLongExtra("currentsize", 0L);
-						final long totalSize = intent.getLongExtra("totalsize", 0L);
+						final long currentSize = intent.getLongExtra(UnpackerService.ARG_CURRENT_SIZE, 0L);
+						final long totalSize = intent.getLongExtra(UnpackerService.ARG_TOTAL_SIZE, 0L);
 						for (Listener listener : listeners) {
 							listener.onUpdateProgress(UnpackAssetBundlesTask.this, uri, currentSize, totalSize);
 						}
@@ -151,16 +151,16 @@ public class UnpackAssetBundlesTask implements Runnable {
 		boolean serviceStarted = false;
 		final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.nordanix.plugins.assetbundles.STATUS_CHANGED");
-		filter.addAction("com.nordanix.plugins.assetbundles.UPDATE_PROGRESS");
+		filter.addAction(UnpackerService.ACTION_STATUS_CHANGED);
+		filter.addAction(UnpackerService.ACTION_UPDATE_PROGRESS);
 		// Registered before startService, so no early broadcast is missed.
 		lbm.registerReceiver(broadcastReceiver, filter);
 		try {
 			final Intent intent = new Intent(context, UnpackerService.class);
-			intent.putExtra("version", version);
-			intent.putExtra("buildtag", buildTag);
-			intent.putExtra("path", filePath.toString());
-			intent.putExtra("cachepath", cachePath.toString());
+			intent.putExtra(UnpackerService.ARG_VERSION, version);
+			intent.putExtra(UnpackerService.ARG_BUILD_TAG, buildTag);
+			intent.putExtra(UnpackerService.ARG_FILE_PATH, filePath.toString());
+			intent.putExtra(UnpackerService.ARG_CACHE_PATH, cachePath.toString());
 			final ComponentName componentName = context.startService(intent);
 			if (componentName != null) {
 				serviceStarted = true;
@@ -170,7 +170,7 @@ public class UnpackAssetBundlesTask implements Runnable {
 					for (Listener listener : listeners) {
 						listener.onError(
 								this,
-								3,
+								UnpackerService.ERROR_CODE_CANT_START_SERVICE,
 								"Failed to start UnpackerService");
 					}
 				} finally {
