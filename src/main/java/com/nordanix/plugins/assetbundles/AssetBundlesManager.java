@@ -335,11 +335,11 @@ public class AssetBundlesManager implements Closeable
 				return false;
 			}
 			final File localPath = new File(cacheDirectory(), localPathName);
-			final boolean isFile = localPath.isDirectory();
+			final boolean exists = localPath.isDirectory();
 			log.finest(String.format(
 					"Check %s at %s -> exists=%s",
-					cache.uri(), localPath, isFile));
-			if (isFile) {
+					cache.uri(), localPath, exists));
+			if (exists) {
 				return true;
 			}
 		}

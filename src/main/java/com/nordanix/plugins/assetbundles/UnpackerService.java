@@ -98,7 +98,7 @@ public class UnpackerService extends IntentService implements UnpackerProgressLi
     }
 
     @Override
-    public void onAssetBundleProgressUpdate(Object sender, float progressPercent)
+    public void onAssetBundleProgressUpdate(Object sender, float progress)
     {
     }
 
