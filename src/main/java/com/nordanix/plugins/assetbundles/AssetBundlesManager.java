@@ -302,8 +302,7 @@ public class AssetBundlesManager implements Closeable
     }
     
     private static byte[] sha1Sum(byte[] data) throws NoSuchAlgorithmException {
-    	MessageDigest hash = MessageDigest.getInstance("SHA-1");
-    	return hash.digest(data);
+    	return MessageDigest.getInstance("SHA-1").digest(data);
     }
     
 	private File fixupDirectory() {

@@ -1,7 +1,6 @@
 package com.nordanix.plugins.assetbundles;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -161,8 +160,7 @@ public class UnpackAssetBundlesTask implements Runnable {
 			intent.putExtra(UnpackerService.ARG_BUILD_TAG, buildTag);
 			intent.putExtra(UnpackerService.ARG_FILE_PATH, filePath.toString());
 			intent.putExtra(UnpackerService.ARG_CACHE_PATH, cachePath.toString());
-			final ComponentName componentName = context.startService(intent);
-			if (componentName != null) {
+			if (context.startService(intent) != null) {
 				serviceStarted = true;
 			} else {
 				listenersLocked = true;
@@ -238,7 +236,6 @@ public class UnpackAssetBundlesTask implements Runnable {
 	
 	private void onFinished() {
 		log.finest("onFinished()");
-		final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-		lbm.unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
 	}
 }
