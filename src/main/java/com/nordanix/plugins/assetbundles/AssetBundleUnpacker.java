@@ -117,7 +117,7 @@ public class AssetBundleUnpacker {
             }
         }
         // write the __info file listing the unpacked files
-        fos = new FileOutputStream(new File(outputPath, "_" + "_info"));
+        fos = new FileOutputStream(new File(outputPath, "__info"));
         try {
             createInfo(directoryHeader, fos);
         } finally {
