@@ -302,8 +302,7 @@ public class AssetBundlesManager implements Closeable
     }
     
     private static byte[] sha1Sum(byte[] data) throws NoSuchAlgorithmException {
-    	MessageDigest hash = MessageDigest.getInstance("SHA-1");
-    	return hash.digest(data);
+    	return MessageDigest.getInstance("SHA-1").digest(data);
     }
     
 	private File fixupDirectory() {
@@ -335,11 +334,11 @@ public class AssetBundlesManager implements Closeable
 				return false;
 			}
 			final File localPath = new File(cacheDirectory(), localPathName);
-			final boolean isFile = localPath.isDirectory();
+			final boolean exists = localPath.isDirectory();
 			log.finest(String.format(
 					"Check %s at %s -> exists=%s",
-					cache.uri(), localPath, isFile));
-			if (isFile) {
+					cache.uri(), localPath, exists));
+			if (exists) {
 				return true;
 			}
 		}
