@@ -190,19 +190,19 @@ public class FacebookGlu
     		// Every key and value must be a String, or the cast throws ClassCastException. Entries
     		// are removed as they are copied, so the caller's map ends up empty and must support
     		// removal.
-    		Iterator it1 = inParams.entrySet().iterator();		
+    		Iterator it = inParams.entrySet().iterator();		
 			Bundle params = new Bundle();
 			Map.Entry pairs = null;
-			while( it1.hasNext() )
+			while( it.hasNext() )
 			{
-				pairs = (Map.Entry) it1.next();
+				pairs = (Map.Entry) it.next();
 				params.putString((String)pairs.getKey(), (String)pairs.getValue());
 				
 				if ( ASocial.DEBUG && params != null )
 		        {
 		        	ASocial.Log("Key:" + pairs.getKey() + " | Value:" + pairs.getValue());
 		        }
-		        it1.remove();
+		        it.remove();
 		    }
 			instance.Request(showDialog, params);
 		}
@@ -215,19 +215,19 @@ public class FacebookGlu
 		{
     		// Same copy-and-drain as Request. Note that the argument order here is map first, flag
     		// second.
-    		Iterator it1 = inParams.entrySet().iterator();
+    		Iterator it = inParams.entrySet().iterator();
 			Map.Entry pairs = null;
 			Bundle params = new Bundle();
-			while( it1.hasNext() )
+			while( it.hasNext() )
 			{
-				pairs = (Map.Entry) it1.next();
+				pairs = (Map.Entry) it.next();
 				params.putString((String)pairs.getKey(), (String)pairs.getValue());
 				
 				if ( ASocial.DEBUG && inParams != null )
 		        {
 		        	ASocial.Log("Key:" + pairs.getKey() + " | Value:" + pairs.getValue());
 		        }
-		        it1.remove();
+		        it.remove();
 		    }
 			instance.Post(params, showFeedDialog);
 		}
