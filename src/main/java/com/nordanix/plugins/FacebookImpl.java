@@ -637,11 +637,11 @@ public class FacebookImpl {
 		}
 	}
 	
-	public String GetUserInfo(String in)
+	public String GetUserInfo(String inKey)
 	{
-		ASocial.Log("FacebookIml.GetUserInfo( " + in + " )");
+		ASocial.Log("FacebookIml.GetUserInfo( " + inKey + " )");
 		// Null until the first me-request has completed, as for a key that is not stored.
-		return mUserInfo == null ? null : mUserInfo.get(in);
+		return mUserInfo == null ? null : mUserInfo.get(inKey);
 	}
 	
 	
