@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.FacebookException;
@@ -101,7 +102,7 @@ public class FacebookGluTest {
 
 	@Test
 	public void legacyTokenIsMigratedIntoAnOpenedSessionOnce() {
-		SharedPreferences prefs = controller.get().getSharedPreferences("asocial", 0);
+		SharedPreferences prefs = controller.get().getSharedPreferences("asocial", Context.MODE_PRIVATE);
 		prefs.edit().putString("access_token", "legacy-token").commit();
 		FacebookGlu.Init("FB");
 		Social.idle();
