@@ -1,5 +1,6 @@
 package com.nordanix.plugins;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -90,10 +91,6 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 
    /** The request we use when starting sign-in-related activities, such as connection dialogs. */
    private static final int RC_REQUEST = 9001;
-   /**
-    * Same value as Activity.RESULT_OK.
-    */
-   private static final int RESULT_OK = -1;	
 	public void onCreate(int clients)
 	{
 		instance = this;
@@ -362,9 +359,9 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		// Prefer the dialog supplied by Google Play services; otherwise build a generic one.
 		if( GooglePlayServicesUtil.isGooglePlayServicesAvailable(UnityPlayer.currentActivity) == ConnectionResult.SUCCESS )
 		{
-			// Uses request code 9002 rather than RC_REQUEST, so onActivityResult ignores whatever
+			// Uses request code RC_UNUSED rather than RC_REQUEST, so onActivityResult ignores whatever
 			// this dialog returns.
-			errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, UnityPlayer.currentActivity, 9002, null);
+			errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, UnityPlayer.currentActivity, ASocial.RC_UNUSED, null);
 			if( errorDialog != null ) 
 				return errorDialog;
 		}
@@ -466,7 +463,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		{ 
 			mExpectingActivityResult = false;
 			ASocial.Log("onActivityResult, req " + requestCode + " response " + responseCode);
-			if( responseCode == RESULT_OK) 
+			if( responseCode == Activity.RESULT_OK) 
 			{
 				ASocial.Log("responseCode == RESULT_OK. So connecting.");
 				// Only the client that failed is retried. Clients already connected keep their

@@ -1,6 +1,7 @@
 package com.nordanix.plugins;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +40,7 @@ public class PlayGameServicesGlu
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// A player who signed out is not signed in automatically at the next start.
-				BaseGameImpl.mAutoSignIn = UnityPlayer.currentActivity.getSharedPreferences("asocial", 0).getBoolean(SHAREDPREF_KEY_PGS_LOGIN, true);
+				BaseGameImpl.mAutoSignIn = UnityPlayer.currentActivity.getSharedPreferences("asocial", Context.MODE_PRIVATE).getBoolean(SHAREDPREF_KEY_PGS_LOGIN, true);
 				pgsHandle = new PlayGameServicesImpl(); 
 				pgsHandle.Init(unityGameObject, clientsToUse);
 				
@@ -126,7 +127,7 @@ public class PlayGameServicesGlu
 				pgsHandle.SignIn();
 				
 				// sign in has occurred - store that the user wants to sign in on future loads and hooks
-				SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", 0);
+				SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// The flag is written once the sign-in request has been issued, not when it
 				// succeeds. commit() writes synchronously on the UI thread.
@@ -144,7 +145,7 @@ public class PlayGameServicesGlu
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				// sign out has occurred - store that the user no longer wants to sign in on future loads and hooks 
-				SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", 0);
+				SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("asocial", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Cleared before signOut() runs, so the stored preference already says no auto
 				// sign-in by the time the handle signs out.

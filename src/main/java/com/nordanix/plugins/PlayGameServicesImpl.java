@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.google.android.gms.appstate.AppStateClient;
 import com.google.android.gms.appstate.OnStateLoadedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.GamesClient;
@@ -184,7 +185,7 @@ public class PlayGameServicesImpl extends
     	ASocial.Log( "PlayGameServicesImpl.MPInvite(" + minAutoMatchPlayers + ", " + maxAutoMatchPlayers+")");
     	
         Intent intent = mGamesClient.getSelectPlayersIntent(minAutoMatchPlayers, maxAutoMatchPlayers);
-        UnityPlayer.currentActivity.startActivityForResult(intent, 10000);
+        UnityPlayer.currentActivity.startActivityForResult(intent, ASocial.RC_SELECT_PLAYERS);
         if( bShowProgressDialog ){
 	        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
     			@Override
@@ -201,7 +202,7 @@ public class PlayGameServicesImpl extends
     	ASocial.Log( "PlayGameServicesImpl.OpenMPInvitesOverlay()");
     	
         Intent intent = mGamesClient.getInvitationInboxIntent();
-        UnityPlayer.currentActivity.startActivityForResult(intent, 10001);
+        UnityPlayer.currentActivity.startActivityForResult(intent, ASocial.RC_CHOOSE_MATCH);
         if( bShowProgressDialog ){
 	        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
     			@Override
@@ -474,12 +475,12 @@ public class PlayGameServicesImpl extends
 
 	public void onShowAchievementsRequested() {
 		ASocial.Log("PlayGameServicesImpl.onShowAchievementsRequested()");
-		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAchievementsIntent(), 9002);
+		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAchievementsIntent(), ASocial.RC_UNUSED);
 	}
 
 	public void onShowLeaderboardsRequested() {
 		ASocial.Log("PlayGameServicesImpl.onShowLeaderboardsRequested()");
-		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAllLeaderboardsIntent(), 9002);
+		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAllLeaderboardsIntent(), ASocial.RC_UNUSED);
 	}
 
 	@Override
@@ -678,11 +679,11 @@ public class PlayGameServicesImpl extends
 		ASocial.Log("PlayGameServicesImpl.onActivityResult(" + requestCode + ", " + responseCode + "," + intent + ")");
 		super.onActivityResult(requestCode, responseCode, intent);
 		switch (requestCode) {
-		case 10000:
+		case ASocial.RC_SELECT_PLAYERS:
 			// Select players UI
 			handleSelectPlayersResult(responseCode, intent);
 			break;
-		case 10001:
+		case ASocial.RC_CHOOSE_MATCH:
 			// Invitation inbox UI
 			handleChooseMatchResult(responseCode, intent);
 			break;
@@ -1098,14 +1099,14 @@ public class PlayGameServicesImpl extends
 				if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
 					UnityPlayer.UnitySendMessage(unityGameObjectName, "onCloudLoadNetworkError", "" + statusCode );
 			break;
-		case 0:
+		case AppStateClient.STATUS_OK:
 			cloudSave = data;
 				ASocial.Log("onStateLoaded() statusCode = STATUS_OK");
 				if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
 					UnityPlayer.UnitySendMessage(unityGameObjectName, "onCloudLoadSuccess", "" + statusCode );
 
 			break;
-		case 2002:
+		case AppStateClient.STATUS_STATE_KEY_NOT_FOUND:
 
 			// There is no data on the cloud yet, but that's okay.
 			// We will just start writing some!
@@ -1126,7 +1127,7 @@ public class PlayGameServicesImpl extends
 			ASocial.Log("Reconnection required. Reconnecting.");
 			if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
 				UnityPlayer.UnitySendMessage(unityGameObjectName, "onCloudReconnectRequired", "" + statusCode );
-			reconnectClients(4);
+			reconnectClients(CLIENT_APPSTATE);
 			break;
 
 		default:

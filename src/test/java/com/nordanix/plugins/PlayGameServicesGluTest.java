@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.StandInService;
@@ -95,7 +96,7 @@ public class PlayGameServicesGluTest {
 		Social.idle();
 		assertFalse(PlayGameServicesGlu.SignedIn());
 		assertFalse(PlayGameServicesGlu.IsGamesClientConnected());
-		assertFalse(controller.get().getSharedPreferences("asocial", 0).getBoolean("GGS_AutoLogin", true));
+		assertFalse(controller.get().getSharedPreferences("asocial", Context.MODE_PRIVATE).getBoolean("GGS_AutoLogin", true));
 	}
 
 	@Test
@@ -333,7 +334,7 @@ public class PlayGameServicesGluTest {
 
 	@Test
 	public void playerWhoSignedOutIsNotSignedInAtTheNextLaunch() throws Exception {
-		controller.get().getSharedPreferences("asocial", 0).edit().putBoolean("GGS_AutoLogin", false).commit();
+		controller.get().getSharedPreferences("asocial", Context.MODE_PRIVATE).edit().putBoolean("GGS_AutoLogin", false).commit();
 		Social.initPlayGames(BaseGameImpl.CLIENT_GAMES);
 		assertFalse(PlayGameServicesGlu.SignedIn());
 		assertEquals(List.of(), UnityMessages.all());
@@ -341,7 +342,7 @@ public class PlayGameServicesGluTest {
 		PlayGameServicesGlu.SignIn();
 		Social.idle();
 		assertTrue(PlayGameServicesGlu.SignedIn());
-		assertTrue(controller.get().getSharedPreferences("asocial", 0).getBoolean("GGS_AutoLogin", false));
+		assertTrue(controller.get().getSharedPreferences("asocial", Context.MODE_PRIVATE).getBoolean("GGS_AutoLogin", false));
 	}
 
 	@Test
