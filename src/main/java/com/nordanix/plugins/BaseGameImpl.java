@@ -164,9 +164,9 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 	{
 		// Requested but not yet connected clients. For example, requested 0x07 and connected 0x01
 		// give ~0x01 & 0x07 = 0x06, so the Plus client is next.
-		int nextCl = (~mConnectedClients) & mRequestedClients;
+		int pendingClients = (~mConnectedClients) & mRequestedClients;
 
-		if( nextCl==CLIENT_NONE)
+		if( pendingClients==CLIENT_NONE)
 		{
 			ASocial.Log("All clients now connected. Sign-in successful.");
 			succeedSignIn();
@@ -175,17 +175,17 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		{
 			showProgressDialog(true);
 	
-			if( (mGamesClient!=null)&&((nextCl & CLIENT_GAMES) != 0) )
+			if( (mGamesClient!=null)&&((pendingClients & CLIENT_GAMES) != 0) )
 			{
 				ASocial.Log("Connecting GamesClient.");
 				mClientCurrentlyConnecting = CLIENT_GAMES;
 			}
-			else if( (mPlusClient!=null)&&((nextCl & CLIENT_PLUS) != 0) )
+			else if( (mPlusClient!=null)&&((pendingClients & CLIENT_PLUS) != 0) )
 			{
 				ASocial.Log("Connecting PlusClient.");
 				mClientCurrentlyConnecting = CLIENT_PLUS;
 			}
-			else if( (mAppStateClient!=null)&&((nextCl & CLIENT_APPSTATE) != 0) )
+			else if( (mAppStateClient!=null)&&((pendingClients & CLIENT_APPSTATE) != 0) )
 			{
 				ASocial.Log("Connecting AppStateClient.");
 				mClientCurrentlyConnecting = CLIENT_APPSTATE;

@@ -101,12 +101,12 @@ public class PlayGameServicesGlu
 			return; pgsHandle.onActivityResult(requestCode, responseCode, intent);
 	}	
 	
-	public static void SetWaitDialogDisplay(boolean tf)
+	public static void SetWaitDialogDisplay(boolean display)
 	{
-		ASocial.Log("PlayGameServicesGlu.SetWaitDialogDisplay(" + tf + ")");
+		ASocial.Log("PlayGameServicesGlu.SetWaitDialogDisplay(" + display + ")");
 		if (pgsHandle == null)
 			return; 
-		pgsHandle.SetWaitDialogDisplay(tf);
+		pgsHandle.SetWaitDialogDisplay(display);
 	}
 	
 	public static int IsPlayGameServicesAvailable()

@@ -262,10 +262,10 @@ public class PlayGameServicesImpl extends
     	ASocial.Log( "PlayGameServicesImpl.onLeaderboardScoresLoaded(" + statusCode + ", " + bufferWithJustOneLeaderboard+ ", " + scoreBufferWithAllTheScoreOfVisibleRange+")");
     	if( statusCode == GamesClient.STATUS_OK ){
 			// Should contain just one leaderboard
-			Leaderboard each = bufferWithJustOneLeaderboard.get( 0 );
-			ASocial.Log( "PlayGameServicesImpl.onLeaderboardScoresLoaded() lb " + each.getLeaderboardId());
+			Leaderboard leaderboard = bufferWithJustOneLeaderboard.get( 0 );
+			ASocial.Log( "PlayGameServicesImpl.onLeaderboardScoresLoaded() lb " + leaderboard.getLeaderboardId());
 			
-			ArrayList<RetrievedLeaderboard> mainLBlist = mLeaderBoardsMap.get(each.getLeaderboardId());
+			ArrayList<RetrievedLeaderboard> mainLBlist = mLeaderBoardsMap.get(leaderboard.getLeaderboardId());
 			
 			if( mainLBlist == null )
 			{
@@ -275,13 +275,13 @@ public class PlayGameServicesImpl extends
 			mainLBlist.clear();
 			for( int i=0; i< scoreBufferWithAllTheScoreOfVisibleRange.getCount(); i++ )
 			{
-				RetrievedLeaderboard rl = new RetrievedLeaderboard(GetResourceNameFromResourceTxt(each.getLeaderboardId()),each,scoreBufferWithAllTheScoreOfVisibleRange.get(i));
+				RetrievedLeaderboard rl = new RetrievedLeaderboard(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()),leaderboard,scoreBufferWithAllTheScoreOfVisibleRange.get(i));
 				mainLBlist.add(rl);
 				
 			}
-			mLeaderBoardsMap.put(each.getLeaderboardId(), mainLBlist); // This is one leaderboard from the buffer and we will have the information for it within each.
+			mLeaderBoardsMap.put(leaderboard.getLeaderboardId(), mainLBlist); // This is one leaderboard from the buffer and we will have the information for it within leaderboard.
 			if( UnityPlayer.currentActivity != null && unityGameObjectName != null )
-	    		UnityPlayer.UnitySendMessage(unityGameObjectName, "onLeaderboardScoresRetrievalComplete", GetResourceNameFromResourceTxt(each.getLeaderboardId()));
+	    		UnityPlayer.UnitySendMessage(unityGameObjectName, "onLeaderboardScoresRetrievalComplete", GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()));
 		}
 		else
 		{
@@ -293,11 +293,11 @@ public class PlayGameServicesImpl extends
 		scoreBufferWithAllTheScoreOfVisibleRange.close();
     }
     
-    public void LoadTopScores( final String LeaderboardStrId, final int leaderboardCollection,  final int leaderboardTimeSpan, final int maxResults ) {
-    	ASocial.Log( "PlayGameServicesImpl.LoadTopScores(" + LeaderboardStrId + ", " + leaderboardCollection+ ", " + leaderboardTimeSpan+ ", " + maxResults+ ")");
+    public void LoadTopScores( final String LeaderboardStrId, final int leaderboardTimeSpan,  final int leaderboardCollection, final int maxResults ) {
+    	ASocial.Log( "PlayGameServicesImpl.LoadTopScores(" + LeaderboardStrId + ", " + leaderboardTimeSpan+ ", " + leaderboardCollection+ ", " + maxResults+ ")");
     	mRequestedLeaderboardIDs.put( GetResourceIDFromStringID(LeaderboardStrId), LeaderboardStrId);
     	String leaderboardResId = GetResourceIDFromStringID(LeaderboardStrId);
-    	mGamesClient.loadTopScores(this, leaderboardResId, leaderboardCollection, leaderboardTimeSpan, maxResults, true);
+    	mGamesClient.loadTopScores(this, leaderboardResId, leaderboardTimeSpan, leaderboardCollection, maxResults, true);
     }
     
     public int GetCountForRetrievedLeaderboards( final String resourceNameForTheLeaderboard ){
@@ -306,10 +306,10 @@ public class PlayGameServicesImpl extends
     	return mLeaderBoardsMap.get(leaderboardResId).size();
     }
     
-    public String GetLeaderboardInfoForIndex(final String resourceIDForTheLeaderboard, final int lbIndex){
-    	ASocial.Log( "PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid" + resourceIDForTheLeaderboard + ", " + lbIndex+")");
+    public String GetLeaderboardInfoForIndex(final String resourceNameForTheLeaderboard, final int lbIndex){
+    	ASocial.Log( "PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid" + resourceNameForTheLeaderboard + ", " + lbIndex+")");
     	String strResult = "";
-    	String leaderboardResId = GetResourceIDFromStringID(resourceIDForTheLeaderboard);
+    	String leaderboardResId = GetResourceIDFromStringID(resourceNameForTheLeaderboard);
     	ArrayList<RetrievedLeaderboard> mainLBlist = mLeaderBoardsMap.get(leaderboardResId);
     	if( mainLBlist != null )
     	{
