@@ -413,8 +413,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		}
 		// The details text is only logged, never shown to the user.
 		ASocial.Log("ERROR CODE " + errorCode + ": message=" + message + "; details=" + details);
-		errorDialog = makeSignInErrorDialog(message);
-		return errorDialog;
+		return makeSignInErrorDialog(message);
 	}
 	
 	protected void showAlert(String title, String message)
@@ -491,7 +490,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 	      {
 	    	  ASocial.Log("onConnected: connection hint provided. Checking for invite.");
 	          // Only the games client's connection hint is checked for an invitation.
-	          Invitation inv = (Invitation) connectionHint.getParcelable("invitation");
+	          Invitation inv = connectionHint.getParcelable("invitation");
 	          if( inv != null && inv.getInvitationId() != null ) 
 	          {
 	             // Retrieve and cache the invitation ID

@@ -437,7 +437,7 @@ public class PlayGameServicesImpl extends
 					if (ach.getAchievementId().equals(achPending.mAchievementID)) {
 						if (ach.getType() == Achievement.TYPE_INCREMENTAL) {
 							int totalSteps = ach.getTotalSteps();
-							int stepsToIncrement = (int) ((float) achPending.mProgressPercent * (float)totalSteps / 100.0f) - ach.getCurrentSteps();
+							int stepsToIncrement = (int) (achPending.mProgressPercent * (float)totalSteps / 100.0f) - ach.getCurrentSteps();
 							if( stepsToIncrement > 0 && stepsToIncrement <= totalSteps )
 							{
 								ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded() Incrementing AchievmentID" + achPending.mAchievementID + " By " + stepsToIncrement);
@@ -520,9 +520,7 @@ public class PlayGameServicesImpl extends
 	
 	public String GetResourceNameFromResourceTxt(String resourceID ){
 		ASocial.Log("PlayGameServicesImpl.GetResourceNameFromResourceTxt(" + resourceID + ")");
-		String resourceName = "";
-		resourceName = mRequestedLeaderboardIDs.get( resourceID );
-		return resourceName;
+		return mRequestedLeaderboardIDs.get( resourceID );
 	}
 	
 	public void SetRoomVariant( int variant ) {
@@ -722,7 +720,6 @@ public class PlayGameServicesImpl extends
     // Callback for Choose Players UI, we have created and used to either choose other players to
     // play with or already people inviting us (it can be automatach, or just create room and com back to Unity with RoomID)
     private void handleSelectPlayersResult(int response, Intent data) {
-        Activity thisActivity = UnityPlayer.currentActivity;
         if (response != Activity.RESULT_OK) {
         	ASocial.Log( "*** select players UI cancelled, " + response);
         	progressDialog.dismiss();
@@ -763,8 +760,7 @@ public class PlayGameServicesImpl extends
        rtmConfigBuilder.setRoomStatusUpdateListener(this);
        rtmConfigBuilder.setVariant(mRoomVariant);
        if( invitees == null ){
-	       ArrayList<String> invts = new ArrayList<String>();
-	       rtmConfigBuilder.addPlayersToInvite(invts);
+	       rtmConfigBuilder.addPlayersToInvite(new ArrayList<String>());
 	       if( bShowProgressDialog ){
 		        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	    			@Override
@@ -809,7 +805,6 @@ public class PlayGameServicesImpl extends
     // Callback used when user rejected, approved or joined directly someone else game 
     // which is also this game (not necessary that user will be joining a game even when approving an invite)
     private void handleChooseMatchResult(int response, Intent data) {
-        Activity thisActivity = UnityPlayer.currentActivity;
         if (response != Activity.RESULT_OK) {
         	ASocial.Log( "*** select match UI cancelled, " + response);
         	progressDialog.dismiss();
