@@ -1,5 +1,6 @@
 package com.nordanix.plugins;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -90,10 +91,6 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 
    /** The request we use when starting sign-in-related activities, such as connection dialogs. */
    private static final int RC_REQUEST = 9001;
-   /**
-    * Same value as Activity.RESULT_OK.
-    */
-   private static final int RESULT_OK = -1;	
 	public void onCreate(int clients)
 	{
 		instance = this;
@@ -167,9 +164,9 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 	{
 		// Requested but not yet connected clients. For example, requested 0x07 and connected 0x01
 		// give ~0x01 & 0x07 = 0x06, so the Plus client is next.
-		int nextCl = (~mConnectedClients) & mRequestedClients;
+		int pendingClients = (~mConnectedClients) & mRequestedClients;
 
-		if( nextCl==CLIENT_NONE)
+		if( pendingClients==CLIENT_NONE)
 		{
 			ASocial.Log("All clients now connected. Sign-in successful.");
 			succeedSignIn();
@@ -178,17 +175,17 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		{
 			showProgressDialog(true);
 	
-			if( (mGamesClient!=null)&&((nextCl & CLIENT_GAMES) != 0) )
+			if( (mGamesClient!=null)&&((pendingClients & CLIENT_GAMES) != 0) )
 			{
 				ASocial.Log("Connecting GamesClient.");
 				mClientCurrentlyConnecting = CLIENT_GAMES;
 			}
-			else if( (mPlusClient!=null)&&((nextCl & CLIENT_PLUS) != 0) )
+			else if( (mPlusClient!=null)&&((pendingClients & CLIENT_PLUS) != 0) )
 			{
 				ASocial.Log("Connecting PlusClient.");
 				mClientCurrentlyConnecting = CLIENT_PLUS;
 			}
-			else if( (mAppStateClient!=null)&&((nextCl & CLIENT_APPSTATE) != 0) )
+			else if( (mAppStateClient!=null)&&((pendingClients & CLIENT_APPSTATE) != 0) )
 			{
 				ASocial.Log("Connecting AppStateClient.");
 				mClientCurrentlyConnecting = CLIENT_APPSTATE;
@@ -362,9 +359,9 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		// Prefer the dialog supplied by Google Play services; otherwise build a generic one.
 		if( GooglePlayServicesUtil.isGooglePlayServicesAvailable(UnityPlayer.currentActivity) == ConnectionResult.SUCCESS )
 		{
-			// Uses request code 9002 rather than RC_REQUEST, so onActivityResult ignores whatever
+			// Uses request code RC_UNUSED rather than RC_REQUEST, so onActivityResult ignores whatever
 			// this dialog returns.
-			errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, UnityPlayer.currentActivity, 9002, null);
+			errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, UnityPlayer.currentActivity, ASocial.RC_UNUSED, null);
 			if( errorDialog != null ) 
 				return errorDialog;
 		}
@@ -416,8 +413,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		}
 		// The details text is only logged, never shown to the user.
 		ASocial.Log("ERROR CODE " + errorCode + ": message=" + message + "; details=" + details);
-		errorDialog = makeSignInErrorDialog(message);
-		return errorDialog;
+		return makeSignInErrorDialog(message);
 	}
 	
 	protected void showAlert(String title, String message)
@@ -466,7 +462,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 		{ 
 			mExpectingActivityResult = false;
 			ASocial.Log("onActivityResult, req " + requestCode + " response " + responseCode);
-			if( responseCode == RESULT_OK) 
+			if( responseCode == Activity.RESULT_OK) 
 			{
 				ASocial.Log("responseCode == RESULT_OK. So connecting.");
 				// Only the client that failed is retried. Clients already connected keep their
@@ -494,7 +490,7 @@ public abstract class BaseGameImpl implements GooglePlayServicesClient.Connectio
 	      {
 	    	  ASocial.Log("onConnected: connection hint provided. Checking for invite.");
 	          // Only the games client's connection hint is checked for an invitation.
-	          Invitation inv = (Invitation) connectionHint.getParcelable("invitation");
+	          Invitation inv = connectionHint.getParcelable("invitation");
 	          if( inv != null && inv.getInvitationId() != null ) 
 	          {
 	             // Retrieve and cache the invitation ID

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.google.android.gms.appstate.AppStateClient;
 import com.google.android.gms.appstate.OnStateLoadedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.GamesClient;
@@ -184,7 +185,7 @@ public class PlayGameServicesImpl extends
     	ASocial.Log( "PlayGameServicesImpl.MPInvite(" + minAutoMatchPlayers + ", " + maxAutoMatchPlayers+")");
     	
         Intent intent = mGamesClient.getSelectPlayersIntent(minAutoMatchPlayers, maxAutoMatchPlayers);
-        UnityPlayer.currentActivity.startActivityForResult(intent, 10000);
+        UnityPlayer.currentActivity.startActivityForResult(intent, ASocial.RC_SELECT_PLAYERS);
         if( bShowProgressDialog ){
 	        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
     			@Override
@@ -201,7 +202,7 @@ public class PlayGameServicesImpl extends
     	ASocial.Log( "PlayGameServicesImpl.OpenMPInvitesOverlay()");
     	
         Intent intent = mGamesClient.getInvitationInboxIntent();
-        UnityPlayer.currentActivity.startActivityForResult(intent, 10001);
+        UnityPlayer.currentActivity.startActivityForResult(intent, ASocial.RC_CHOOSE_MATCH);
         if( bShowProgressDialog ){
 	        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
     			@Override
@@ -261,10 +262,10 @@ public class PlayGameServicesImpl extends
     	ASocial.Log( "PlayGameServicesImpl.onLeaderboardScoresLoaded(" + statusCode + ", " + bufferWithJustOneLeaderboard+ ", " + scoreBufferWithAllTheScoreOfVisibleRange+")");
     	if( statusCode == GamesClient.STATUS_OK ){
 			// Should contain just one leaderboard
-			Leaderboard each = bufferWithJustOneLeaderboard.get( 0 );
-			ASocial.Log( "PlayGameServicesImpl.onLeaderboardScoresLoaded() lb " + each.getLeaderboardId());
+			Leaderboard leaderboard = bufferWithJustOneLeaderboard.get( 0 );
+			ASocial.Log( "PlayGameServicesImpl.onLeaderboardScoresLoaded() lb " + leaderboard.getLeaderboardId());
 			
-			ArrayList<RetrievedLeaderboard> mainLBlist = mLeaderBoardsMap.get(each.getLeaderboardId());
+			ArrayList<RetrievedLeaderboard> mainLBlist = mLeaderBoardsMap.get(leaderboard.getLeaderboardId());
 			
 			if( mainLBlist == null )
 			{
@@ -274,13 +275,13 @@ public class PlayGameServicesImpl extends
 			mainLBlist.clear();
 			for( int i=0; i< scoreBufferWithAllTheScoreOfVisibleRange.getCount(); i++ )
 			{
-				RetrievedLeaderboard rl = new RetrievedLeaderboard(GetResourceNameFromResourceTxt(each.getLeaderboardId()),each,scoreBufferWithAllTheScoreOfVisibleRange.get(i));
+				RetrievedLeaderboard rl = new RetrievedLeaderboard(GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()),leaderboard,scoreBufferWithAllTheScoreOfVisibleRange.get(i));
 				mainLBlist.add(rl);
 				
 			}
-			mLeaderBoardsMap.put(each.getLeaderboardId(), mainLBlist); // This is one leaderboard from the buffer and we will have the information for it within each.
+			mLeaderBoardsMap.put(leaderboard.getLeaderboardId(), mainLBlist); // This is one leaderboard from the buffer and we will have the information for it within leaderboard.
 			if( UnityPlayer.currentActivity != null && unityGameObjectName != null )
-	    		UnityPlayer.UnitySendMessage(unityGameObjectName, "onLeaderboardScoresRetrievalComplete", GetResourceNameFromResourceTxt(each.getLeaderboardId()));
+	    		UnityPlayer.UnitySendMessage(unityGameObjectName, "onLeaderboardScoresRetrievalComplete", GetResourceNameFromResourceTxt(leaderboard.getLeaderboardId()));
 		}
 		else
 		{
@@ -292,11 +293,11 @@ public class PlayGameServicesImpl extends
 		scoreBufferWithAllTheScoreOfVisibleRange.close();
     }
     
-    public void LoadTopScores( final String LeaderboardStrId, final int leaderboardCollection,  final int leaderboardTimeSpan, final int maxResults ) {
-    	ASocial.Log( "PlayGameServicesImpl.LoadTopScores(" + LeaderboardStrId + ", " + leaderboardCollection+ ", " + leaderboardTimeSpan+ ", " + maxResults+ ")");
+    public void LoadTopScores( final String LeaderboardStrId, final int leaderboardTimeSpan,  final int leaderboardCollection, final int maxResults ) {
+    	ASocial.Log( "PlayGameServicesImpl.LoadTopScores(" + LeaderboardStrId + ", " + leaderboardTimeSpan+ ", " + leaderboardCollection+ ", " + maxResults+ ")");
     	mRequestedLeaderboardIDs.put( GetResourceIDFromStringID(LeaderboardStrId), LeaderboardStrId);
     	String leaderboardResId = GetResourceIDFromStringID(LeaderboardStrId);
-    	mGamesClient.loadTopScores(this, leaderboardResId, leaderboardCollection, leaderboardTimeSpan, maxResults, true);
+    	mGamesClient.loadTopScores(this, leaderboardResId, leaderboardTimeSpan, leaderboardCollection, maxResults, true);
     }
     
     public int GetCountForRetrievedLeaderboards( final String resourceNameForTheLeaderboard ){
@@ -305,10 +306,10 @@ public class PlayGameServicesImpl extends
     	return mLeaderBoardsMap.get(leaderboardResId).size();
     }
     
-    public String GetLeaderboardInfoForIndex(final String resourceIDForTheLeaderboard, final int lbIndex){
-    	ASocial.Log( "PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid" + resourceIDForTheLeaderboard + ", " + lbIndex+")");
+    public String GetLeaderboardInfoForIndex(final String resourceNameForTheLeaderboard, final int lbIndex){
+    	ASocial.Log( "PlayGameServicesImpl.GetLeaderboardInfoForIndex( leaderboardid" + resourceNameForTheLeaderboard + ", " + lbIndex+")");
     	String strResult = "";
-    	String leaderboardResId = GetResourceIDFromStringID(resourceIDForTheLeaderboard);
+    	String leaderboardResId = GetResourceIDFromStringID(resourceNameForTheLeaderboard);
     	ArrayList<RetrievedLeaderboard> mainLBlist = mLeaderBoardsMap.get(leaderboardResId);
     	if( mainLBlist != null )
     	{
@@ -436,7 +437,7 @@ public class PlayGameServicesImpl extends
 					if (ach.getAchievementId().equals(achPending.mAchievementID)) {
 						if (ach.getType() == Achievement.TYPE_INCREMENTAL) {
 							int totalSteps = ach.getTotalSteps();
-							int stepsToIncrement = (int) ((float) achPending.mProgressPercent * (float)totalSteps / 100.0f) - ach.getCurrentSteps();
+							int stepsToIncrement = (int) (achPending.mProgressPercent * (float)totalSteps / 100.0f) - ach.getCurrentSteps();
 							if( stepsToIncrement > 0 && stepsToIncrement <= totalSteps )
 							{
 								ASocial.Log("PlayGameServicesImpl.onAchievementsLoaded() Incrementing AchievmentID" + achPending.mAchievementID + " By " + stepsToIncrement);
@@ -474,12 +475,12 @@ public class PlayGameServicesImpl extends
 
 	public void onShowAchievementsRequested() {
 		ASocial.Log("PlayGameServicesImpl.onShowAchievementsRequested()");
-		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAchievementsIntent(), 9002);
+		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAchievementsIntent(), ASocial.RC_UNUSED);
 	}
 
 	public void onShowLeaderboardsRequested() {
 		ASocial.Log("PlayGameServicesImpl.onShowLeaderboardsRequested()");
-		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAllLeaderboardsIntent(), 9002);
+		UnityPlayer.currentActivity.startActivityForResult(mGamesClient.getAllLeaderboardsIntent(), ASocial.RC_UNUSED);
 	}
 
 	@Override
@@ -519,9 +520,7 @@ public class PlayGameServicesImpl extends
 	
 	public String GetResourceNameFromResourceTxt(String resourceID ){
 		ASocial.Log("PlayGameServicesImpl.GetResourceNameFromResourceTxt(" + resourceID + ")");
-		String resourceName = "";
-		resourceName = mRequestedLeaderboardIDs.get( resourceID );
-		return resourceName;
+		return mRequestedLeaderboardIDs.get( resourceID );
 	}
 	
 	public void SetRoomVariant( int variant ) {
@@ -678,11 +677,11 @@ public class PlayGameServicesImpl extends
 		ASocial.Log("PlayGameServicesImpl.onActivityResult(" + requestCode + ", " + responseCode + "," + intent + ")");
 		super.onActivityResult(requestCode, responseCode, intent);
 		switch (requestCode) {
-		case 10000:
+		case ASocial.RC_SELECT_PLAYERS:
 			// Select players UI
 			handleSelectPlayersResult(responseCode, intent);
 			break;
-		case 10001:
+		case ASocial.RC_CHOOSE_MATCH:
 			// Invitation inbox UI
 			handleChooseMatchResult(responseCode, intent);
 			break;
@@ -721,7 +720,6 @@ public class PlayGameServicesImpl extends
     // Callback for Choose Players UI, we have created and used to either choose other players to
     // play with or already people inviting us (it can be automatach, or just create room and com back to Unity with RoomID)
     private void handleSelectPlayersResult(int response, Intent data) {
-        Activity thisActivity = UnityPlayer.currentActivity;
         if (response != Activity.RESULT_OK) {
         	ASocial.Log( "*** select players UI cancelled, " + response);
         	progressDialog.dismiss();
@@ -762,8 +760,7 @@ public class PlayGameServicesImpl extends
        rtmConfigBuilder.setRoomStatusUpdateListener(this);
        rtmConfigBuilder.setVariant(mRoomVariant);
        if( invitees == null ){
-	       ArrayList<String> invts = new ArrayList<String>();
-	       rtmConfigBuilder.addPlayersToInvite(invts);
+	       rtmConfigBuilder.addPlayersToInvite(new ArrayList<String>());
 	       if( bShowProgressDialog ){
 		        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	    			@Override
@@ -808,7 +805,6 @@ public class PlayGameServicesImpl extends
     // Callback used when user rejected, approved or joined directly someone else game 
     // which is also this game (not necessary that user will be joining a game even when approving an invite)
     private void handleChooseMatchResult(int response, Intent data) {
-        Activity thisActivity = UnityPlayer.currentActivity;
         if (response != Activity.RESULT_OK) {
         	ASocial.Log( "*** select match UI cancelled, " + response);
         	progressDialog.dismiss();
@@ -1098,14 +1094,14 @@ public class PlayGameServicesImpl extends
 				if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
 					UnityPlayer.UnitySendMessage(unityGameObjectName, "onCloudLoadNetworkError", "" + statusCode );
 			break;
-		case 0:
+		case AppStateClient.STATUS_OK:
 			cloudSave = data;
 				ASocial.Log("onStateLoaded() statusCode = STATUS_OK");
 				if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
 					UnityPlayer.UnitySendMessage(unityGameObjectName, "onCloudLoadSuccess", "" + statusCode );
 
 			break;
-		case 2002:
+		case AppStateClient.STATUS_STATE_KEY_NOT_FOUND:
 
 			// There is no data on the cloud yet, but that's okay.
 			// We will just start writing some!
@@ -1126,7 +1122,7 @@ public class PlayGameServicesImpl extends
 			ASocial.Log("Reconnection required. Reconnecting.");
 			if ( UnityPlayer.currentActivity != null && unityGameObjectName != null )
 				UnityPlayer.UnitySendMessage(unityGameObjectName, "onCloudReconnectRequired", "" + statusCode );
-			reconnectClients(4);
+			reconnectClients(CLIENT_APPSTATE);
 			break;
 
 		default:
