@@ -222,7 +222,7 @@ public class AInAppPurchase {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         log("onActivityResult( " + requestCode + ", " + resultCode + ", " + (data == null ? "null" : data.getAction()) + " )");
         switch (requestCode) {
-        	case 1001:
+        	case GoogleIAP.REQUEST_CODE_PURCHASE:
         		// Results for request code 1001 are handed to the store implementation.
         		if (iap != null) {
         			iap.onActivityResult(requestCode, resultCode, data);

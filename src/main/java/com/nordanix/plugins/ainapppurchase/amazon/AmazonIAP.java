@@ -14,6 +14,7 @@ import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
 import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
+import com.nordanix.plugins.ainapppurchase.IAPFlags;
 import com.nordanix.plugins.ainapppurchase.IAPType;
 import com.google.gson.Gson;
 
@@ -288,9 +289,9 @@ public class AmazonIAP implements AInAppPurchase.IAP {
 			if (purchaseResponse.getPurchaseRequestStatus() != PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL) {
 				// A failed request only sets the sandbox bit (2). Bit 1 is left for receipts that
 				// come through purchase updates.
-				int flags = 0;
+				int flags = IAPFlags.NONE;
 				if (sandbox)
-					flags |= 2;
+					flags |= IAPFlags.SANDBOXED;
 				AInAppPurchase.onPurchaseFailed("Request failed", "", IAPType.UNKNOWN, flags);
 			} else {
 				final Receipt purchaseReceipt = purchaseResponse.getReceipt();
@@ -326,11 +327,11 @@ public class AmazonIAP implements AInAppPurchase.IAP {
 		 * mode. For example, a restored sandbox receipt gets 1 | 2 = 3.
 		 */
 		private void handleReceipt(final Receipt purchaseReceipt, boolean embedded) {
-			int flags = 0;
+			int flags = IAPFlags.NONE;
 			if (embedded)
-				flags |= 1;
+				flags |= IAPFlags.QUERIED;
 			if (sandbox)
-				flags |= 2;
+				flags |= IAPFlags.SANDBOXED;
 
 			if (purchaseReceipt == null)
 				AInAppPurchase.onPurchaseFailed("No receipt", null, IAPType.UNKNOWN, flags);

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
+import com.nordanix.plugins.ainapppurchase.IAPFlags;
 import com.nordanix.plugins.ainapppurchase.IAPType;
 import com.nordanix.plugins.ainapppurchase.common.RequestFailedException;
 import com.nordanix.plugins.ainapppurchase.utils.MiscUtils;
@@ -265,7 +266,7 @@ public class GoogleIAP
 			service = getService();
 		} catch (RequestFailedException e) {
 			logE(e);
-			AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, 0);
+			AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, IAPFlags.NONE);
 			return;
 		}
 
@@ -292,7 +293,7 @@ public class GoogleIAP
 					long response = IABUtils.getResponseCodeFromBundle(buyIntentBundle);
 
 					if (response != 0) {
-						AInAppPurchase.onPurchaseFailed("getBuyIntent() Failed: " + IABUtils.getResponseDesc(response), sku, type, 0);
+						AInAppPurchase.onPurchaseFailed("getBuyIntent() Failed: " + IABUtils.getResponseDesc(response), sku, type, IAPFlags.NONE);
 					} else {
 						PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
 						// The result comes back through onActivityResult with
@@ -305,7 +306,7 @@ public class GoogleIAP
 					}
 				} catch (Exception e) {
 					logE(e);
-					AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, 0);
+					AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, IAPFlags.NONE);
 				}
 			}
 		});
@@ -384,7 +385,7 @@ public class GoogleIAP
 				for (int i = 0; i < purchaseDataList.size(); i++) {
 					String purchaseData = purchaseDataList.get(i);
 					String signature = signatureList.get(i);
-					handleReceipt(purchaseData, signature, type, 1);
+					handleReceipt(purchaseData, signature, type, IAPFlags.QUERIED);
 				}
 			}
 		});
@@ -400,7 +401,7 @@ public class GoogleIAP
 		}
 
 		if (data == null) {
-			AInAppPurchase.onPurchaseFailed("No intent", null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseFailed("No intent", null, IAPType.UNKNOWN, IAPFlags.NONE);
 			return;
 		}
 
@@ -417,25 +418,25 @@ public class GoogleIAP
 			// as "Unknown type".
 			IAPType type = requestedSkuTypes.get(sku);
 			if (type == null || type == IAPType.UNKNOWN) {
-				AInAppPurchase.onPurchaseFailed("Unknown type", sku, type, 0);
+				AInAppPurchase.onPurchaseFailed("Unknown type", sku, type, IAPFlags.NONE);
 			} else {
 				threadPool.execute(new Runnable() {
 					@Override
 					public void run() {
-						handleReceipt(purchaseData, dataSignature, type, 0);
+						handleReceipt(purchaseData, dataSignature, type, IAPFlags.NONE);
 					}
 				});
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			AInAppPurchase.onPurchaseFailed("Purchase error - Response: " + IABUtils.getResponseDesc(responseCode), null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseFailed("Purchase error - Response: " + IABUtils.getResponseDesc(responseCode), null, IAPType.UNKNOWN, IAPFlags.NONE);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			String message = "Purchase canceled - Response: " + IABUtils.getResponseDesc(responseCode);
 			log(message);
-			AInAppPurchase.onPurchaseCancelled(message, null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseCancelled(message, null, IAPType.UNKNOWN, IAPFlags.NONE);
 		} else {
 			String message = "Purchase failed - Result: " + resultCode + " Response: " + IABUtils.getResponseDesc(responseCode);
 			logE(message);
-			AInAppPurchase.onPurchaseFailed(message, null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseFailed(message, null, IAPType.UNKNOWN, IAPFlags.NONE);
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
+import com.nordanix.plugins.ainapppurchase.IAPFlags;
 import com.nordanix.plugins.ainapppurchase.IAPType;
 import com.nordanix.plugins.ainapppurchase.common.ItemDescription;
 import com.nordanix.plugins.ainapppurchase.common.ResultHandler;
@@ -187,7 +188,7 @@ public class TStoreIAP implements AInAppPurchase.IAP {
 		}
 
 		if (type == IAPType.SUBSCRIPTION) {
-			AInAppPurchase.onPurchaseFailed("Subscriptions are not supported", sku, type, 0);
+			AInAppPurchase.onPurchaseFailed("Subscriptions are not supported", sku, type, IAPFlags.NONE);
 			log.warning("Subscriptions are not supported");
 			return;
 		}
@@ -195,7 +196,7 @@ public class TStoreIAP implements AInAppPurchase.IAP {
 		if (hasItem(sku)) {
 			String message = String.format("Item \"%s\" already owned, If it's unmanaged, it must be confirmed first", sku);
 			log.warning(message);
-			AInAppPurchase.onPurchaseFailed("Already owned", sku, type, 0);
+			AInAppPurchase.onPurchaseFailed("Already owned", sku, type, IAPFlags.NONE);
 			return;
 		}
 
@@ -203,7 +204,7 @@ public class TStoreIAP implements AInAppPurchase.IAP {
 		if (productID == null) {
 			String message = String.format("Unknown SKU \"%s\". Check %s property", sku, TSTORE_SKU_MAPPING_KEY);
 			log.warning(message);
-			AInAppPurchase.onPurchaseFailed("Unknown SKU", sku, type, 0);
+			AInAppPurchase.onPurchaseFailed("Unknown SKU", sku, type, IAPFlags.NONE);
 			return;
 		}
 
@@ -220,7 +221,7 @@ public class TStoreIAP implements AInAppPurchase.IAP {
 				return impl.sendPaymentRequest(request, callback);
 			}
 		};
-		ResultHandler<JSONResponse> handler = new RequestPurchaseHandler(sku, type, 0);
+		ResultHandler<JSONResponse> handler = new RequestPurchaseHandler(sku, type, IAPFlags.NONE);
 		RequestTask task = new RequestTask(requester, handler, "TStoreIAP.requestPurchase");
 
 		List<String> productIDs = new ArrayList<String>();
@@ -620,7 +621,7 @@ public class TStoreIAP implements AInAppPurchase.IAP {
 
 				String receipt = null;
 				String signature = null;
-				AInAppPurchase.onReceiptPending(token, sku, null, receipt, signature, types.get(i), 1);
+				AInAppPurchase.onReceiptPending(token, sku, null, receipt, signature, types.get(i), IAPFlags.QUERIED);
 			}
 		}
 	}
