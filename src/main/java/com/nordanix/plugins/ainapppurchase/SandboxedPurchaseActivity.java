@@ -64,9 +64,9 @@ public class SandboxedPurchaseActivity extends Activity {
 			public void onClick(View v) {
 				// Builds a fixed JSON purchase record with only sku and payload filled in. The
 				// token is empty and the signature is the literal "signature".
-				String purchaseDate = String.format("{ \"orderId\": \"123456789.987654321\", \"packageName\": \"com.nordanix.test\", \"productId\": %s, \"purchaseTime\": 1352756432000, \"purchaseState\": 0, \"developerPayload\": %s, \"purchaseToken\": \"sandbox.12345-67890-ABCDE\" }",
+				String purchaseData = String.format("{ \"orderId\": \"123456789.987654321\", \"packageName\": \"com.nordanix.test\", \"productId\": %s, \"purchaseTime\": 1352756432000, \"purchaseState\": 0, \"developerPayload\": %s, \"purchaseToken\": \"sandbox.12345-67890-ABCDE\" }",
 						JSONObject.quote(sku), JSONObject.quote(payload));
-				success("", purchaseDate, "signature");
+				success("", purchaseData, "signature");
 			}
 		});
 
@@ -95,9 +95,9 @@ public class SandboxedPurchaseActivity extends Activity {
 		cancel();
 	}
 
-	private void success(String token, String purchaseDate, String signature) {
+	private void success(String token, String purchaseData, String signature) {
 		resIntent.putExtra(TOKEN_EXTRA, token);
-		resIntent.putExtra(DATA_EXTRA, purchaseDate);
+		resIntent.putExtra(DATA_EXTRA, purchaseData);
 		resIntent.putExtra(SIGNATURE_EXTRA, signature);
 		setResultAndClose(RESULT_SUCCESS);
 	}

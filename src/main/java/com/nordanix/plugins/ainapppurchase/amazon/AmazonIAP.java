@@ -139,8 +139,8 @@ public class AmazonIAP implements AInAppPurchase.IAP {
 	/**
 	 * Only logs. Nothing is sent to Amazon for a confirmation.
 	 */
-	public void confirm(String SKU, String token, IAPType type) {
-		log(String.format("Confirm(sku=%s, token=%s, type=%s)", SKU, token, type));
+	public void confirm(String token, String SKU, IAPType type) {
+		log(String.format("Confirm(sku=%s, token=%s, type=%s)", token, SKU, type));
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class GoogleIAP
 	}
 
 	@Override
-	public void init(Context context, String base64PublicKey, String _props_filepath) {
+	public void init(Context context, String base64PublicKey, String propertiesFilePath) {
 		// store the key for later use
 		{
 			// handleReceipt reads the key back from preferences. Until this commit, every receipt
@@ -177,7 +177,7 @@ public class GoogleIAP
 		}
 
 		// load the props from a file
-		props = new PropertiesHelper(context, new File(_props_filepath));
+		props = new PropertiesHelper(context, new File(propertiesFilePath));
 	}
 
 	@Override
@@ -202,12 +202,12 @@ public class GoogleIAP
 	}
 
 	@Override
-	public void queryStoreItems(String[] _skus) {
+	public void queryStoreItems(String[] skus) {
 		try {
 			IInAppBillingService service = getService();
 			String packageName = getActivity().getPackageName();
-			List<String> skus = Arrays.asList(_skus);
-			QueryStoreItemsTask iniTask = new QueryStoreItemsTask(skus, service, packageName, this);
+			List<String> skuList = Arrays.asList(skus);
+			QueryStoreItemsTask iniTask = new QueryStoreItemsTask(skuList, service, packageName, this);
 			threadPool.execute(iniTask);
 		} catch (RequestFailedException e) {
 			logE(e);
@@ -338,27 +338,27 @@ public class GoogleIAP
 			public void run() {
 				// Each kind is paged until the continuation token is null or empty. Any error ends
 				// both loops, so subscriptions are skipped when in-app paging fails.
-				String ct = null;
+				String continuationToken = null;
 				try {
 					// Call getPurchases() multiple times if there are more owned item that can fit in one request.
 					consumer.consumeAll();
 					do
 					{
 						Bundle ownedItems = getService().getPurchases(3,
-								getActivity().getPackageName(), "inapp", ct);
-						ct = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-						HandleResponse(ownedItems, IAPType.INAPPPURCHASE);
-					} while(!TextUtils.isEmpty(ct));
+								getActivity().getPackageName(), "inapp", continuationToken);
+						continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+						handleResponse(ownedItems, IAPType.INAPPPURCHASE);
+					} while(!TextUtils.isEmpty(continuationToken));
 
 					// Reset so subscriptions start from their first page.
-					ct = null;
+					continuationToken = null;
 					do
 					{
 						Bundle ownedSubs = getService().getPurchases(3,
-								getActivity().getPackageName(), "subs", ct);
-						ct = ownedSubs.getString("INAPP_CONTINUATION_TOKEN");
-						HandleResponse(ownedSubs, IAPType.SUBSCRIPTION);
-					} while(!TextUtils.isEmpty(ct));
+								getActivity().getPackageName(), "subs", continuationToken);
+						continuationToken = ownedSubs.getString("INAPP_CONTINUATION_TOKEN");
+						handleResponse(ownedSubs, IAPType.SUBSCRIPTION);
+					} while(!TextUtils.isEmpty(continuationToken));
 				} catch (Exception e) {
 					logE(e);
 				}
@@ -367,7 +367,7 @@ public class GoogleIAP
 			// Throws unless the response is 0 and all three lists are present. Data and signature
 			// lists are paired by index. Receipts found here carry flag 1, and fresh purchases
 			// carry 0.
-			private void HandleResponse(Bundle ownedItems, IAPType type) throws RequestFailedException
+			private void handleResponse(Bundle ownedItems, IAPType type) throws RequestFailedException
 			{
 				long response = IABUtils.getResponseCodeFromBundle(ownedItems);
 
@@ -577,11 +577,11 @@ public class GoogleIAP
 			deleteToken(token);
 		}
 
-		public void consumeAsync(final String fToken) {
+		public void consumeAsync(final String token) {
 			threadPool.execute(new Runnable() {
 				public void run() {
 					try {
-						ItemConsumer.this.consume(fToken);
+						ItemConsumer.this.consume(token);
 					} catch (RequestFailedException e) {
 						logE(e);
 					}

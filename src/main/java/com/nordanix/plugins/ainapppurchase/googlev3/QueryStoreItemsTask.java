@@ -51,10 +51,10 @@ public class QueryStoreItemsTask
 		// With 45 skus the batches are 0–19, 20–39 and 40–44. Any failure discards results
 		// gathered so far. An empty list sends no request and reports an empty success.
 		for(int i = 0; i < size; i = i + MAX_SKUS_PER_REQUEST) {
-			List<String> skusTemp = getRange(skus, i, i + MAX_SKUS_PER_REQUEST);
+			List<String> batch = getRange(skus, i, i + MAX_SKUS_PER_REQUEST);
 			try{
-				updateSkuDetails(skusTemp, "inapp");
-				updateSkuDetails(skusTemp, "subs");
+				updateSkuDetails(batch, "inapp");
+				updateSkuDetails(batch, "subs");
 			}catch(RequestFailedException e) {
 				handler.handleStoreItemsResult(new StoreItemsResult(e));
 				return;
@@ -77,11 +77,11 @@ public class QueryStoreItemsTask
 		if (rangeSize == length) {
 			return list;
 		} else {
-			List<String> list2 = new ArrayList<String>(rangeSize);
+			List<String> range = new ArrayList<String>(rangeSize);
 			for (int i = fromIndex; i < toIndex; i++) {
-				list2.add(list.get(i));
+				range.add(list.get(i));
 			}
-			return list2;
+			return range;
 		}
 	}
 	
