@@ -39,12 +39,11 @@ class IAPCallback implements IapPlugin.RequestCallback {
 	
 	@Override
 	public void onError(String requestID, String errCode, String errMsg) {
-		String m1 = String.format("onError(requestId=%s, errCode=%s, errMsg=%s)", 
-				requestID, errCode, errMsg);
-		log.warning(m1);
-		String m2 = String.format(Locale.ENGLISH, "Server error: %s", errCode);
+		log.warning(String.format("onError(requestId=%s, errCode=%s, errMsg=%s)", 
+				requestID, errCode, errMsg));
+		String m = String.format(Locale.ENGLISH, "Server error: %s", errCode);
 		context().setRequestID(requestID).setErrorCode(errCode).setResponse(errMsg);
-		RequestFailedException e = new RequestFailedException(m2).setContext(context);
+		RequestFailedException e = new RequestFailedException(m).setContext(context);
 		handler.onError(e);
 	}
 
