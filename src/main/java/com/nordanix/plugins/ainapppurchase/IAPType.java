@@ -17,8 +17,7 @@ public enum IAPType {
 	 * Any value that matches no type maps to UNKNOWN and never throws.
 	 */
 	public static IAPType fromInt(int value) {
-		IAPType[] values = IAPType.values();
-		for (IAPType type : values) {
+		for (IAPType type : IAPType.values()) {
 			if (type.toInt() == value) {
 				return type;
 			}

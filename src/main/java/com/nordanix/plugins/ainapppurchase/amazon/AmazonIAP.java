@@ -276,8 +276,7 @@ public class AmazonIAP implements AInAppPurchase.IAP {
 			if (purchaseReceipt == null)
 				return "{}";
 			else {
-				Gson g = new Gson();
-				return g.toJson(purchaseReceipt);
+				return new Gson().toJson(purchaseReceipt);
 			}
 		}
 
@@ -294,8 +293,7 @@ public class AmazonIAP implements AInAppPurchase.IAP {
 					flags |= IAPFlags.SANDBOXED;
 				AInAppPurchase.onPurchaseFailed("Request failed", "", IAPType.UNKNOWN, flags);
 			} else {
-				final Receipt purchaseReceipt = purchaseResponse.getReceipt();
-				handleReceipt(purchaseReceipt, false);
+				handleReceipt(purchaseResponse.getReceipt(), false);
 			}
 		}
 

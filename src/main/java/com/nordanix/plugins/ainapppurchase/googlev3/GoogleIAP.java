@@ -207,8 +207,7 @@ public class GoogleIAP
 			IInAppBillingService service = getService();
 			String packageName = getActivity().getPackageName();
 			List<String> skuList = Arrays.asList(skus);
-			QueryStoreItemsTask iniTask = new QueryStoreItemsTask(skuList, service, packageName, this);
-			threadPool.execute(iniTask);
+			threadPool.execute(new QueryStoreItemsTask(skuList, service, packageName, this));
 		} catch (RequestFailedException e) {
 			logE(e);
 			AInAppPurchase.onQueryStoreItemsResponseFailed(e.getMessage());
@@ -295,7 +294,7 @@ public class GoogleIAP
 					if (response != 0) {
 						AInAppPurchase.onPurchaseFailed("getBuyIntent() Failed: " + IABUtils.getResponseDesc(response), sku, type, IAPFlags.NONE);
 					} else {
-						PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+						PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 						// The result comes back through onActivityResult with
 						// REQUEST_CODE_PURCHASE.
 						getActivity().startIntentSenderForResult(

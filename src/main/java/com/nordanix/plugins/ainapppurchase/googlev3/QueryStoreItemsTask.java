@@ -89,9 +89,9 @@ public class QueryStoreItemsTask
 	{
 		// Copied because the bundle needs an ArrayList, while the batch may be an Arrays.asList
 		// view.
-		List<String> skuList = new ArrayList<String>(skus);
+		ArrayList<String> skuList = new ArrayList<String>(skus);
 		Bundle dataBundle = new Bundle();
-		dataBundle.putStringArrayList("ITEM_ID_LIST", (ArrayList<String>)skuList);
+		dataBundle.putStringArrayList("ITEM_ID_LIST", skuList);
 
 		Bundle skuDetails = null;
 		try {

@@ -212,8 +212,7 @@ public class TStoreIAP implements AInAppPurchase.IAP {
 		RequestTask.Requester requester = new RequestTask.Requester() {
 			@Override
 			public String buildRequest(List<String> productIDs) {
-				return String.format(Locale.ENGLISH, "appid=%s&product_id=%s&api_version=%d", appKey, productIDs.get(0),
-						Integer.valueOf(1));
+				return String.format(Locale.ENGLISH, "appid=%s&product_id=%s&api_version=%d", appKey, productIDs.get(0), 1);
 			}
 
 			@Override
