@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.nordanix.plugins.ainapppurchase.AInAppPurchase;
+import com.nordanix.plugins.ainapppurchase.IAPFlags;
 import com.nordanix.plugins.ainapppurchase.IAPType;
 import com.nordanix.plugins.ainapppurchase.common.RequestFailedException;
 import com.nordanix.plugins.ainapppurchase.utils.MiscUtils;
@@ -149,7 +150,7 @@ public class GoogleIAP
 	}
 
 	@Override
-	public void init(Context context, String base64PublicKey, String _props_filepath) {
+	public void init(Context context, String base64PublicKey, String propertiesFilePath) {
 		// store the key for later use
 		{
 			// handleReceipt reads the key back from preferences. Until this commit, every receipt
@@ -176,7 +177,7 @@ public class GoogleIAP
 		}
 
 		// load the props from a file
-		props = new PropertiesHelper(context, new File(_props_filepath));
+		props = new PropertiesHelper(context, new File(propertiesFilePath));
 	}
 
 	@Override
@@ -201,13 +202,12 @@ public class GoogleIAP
 	}
 
 	@Override
-	public void queryStoreItems(String[] _skus) {
+	public void queryStoreItems(String[] skus) {
 		try {
 			IInAppBillingService service = getService();
 			String packageName = getActivity().getPackageName();
-			List<String> skus = Arrays.asList(_skus);
-			QueryStoreItemsTask iniTask = new QueryStoreItemsTask(skus, service, packageName, this);
-			threadPool.execute(iniTask);
+			List<String> skuList = Arrays.asList(skus);
+			threadPool.execute(new QueryStoreItemsTask(skuList, service, packageName, this));
 		} catch (RequestFailedException e) {
 			logE(e);
 			AInAppPurchase.onQueryStoreItemsResponseFailed(e.getMessage());
@@ -265,7 +265,7 @@ public class GoogleIAP
 			service = getService();
 		} catch (RequestFailedException e) {
 			logE(e);
-			AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, 0);
+			AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, IAPFlags.NONE);
 			return;
 		}
 
@@ -292,9 +292,9 @@ public class GoogleIAP
 					long response = IABUtils.getResponseCodeFromBundle(buyIntentBundle);
 
 					if (response != 0) {
-						AInAppPurchase.onPurchaseFailed("getBuyIntent() Failed: " + IABUtils.getResponseDesc(response), sku, type, 0);
+						AInAppPurchase.onPurchaseFailed("getBuyIntent() Failed: " + IABUtils.getResponseDesc(response), sku, type, IAPFlags.NONE);
 					} else {
-						PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+						PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 						// The result comes back through onActivityResult with
 						// REQUEST_CODE_PURCHASE.
 						getActivity().startIntentSenderForResult(
@@ -305,7 +305,7 @@ public class GoogleIAP
 					}
 				} catch (Exception e) {
 					logE(e);
-					AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, 0);
+					AInAppPurchase.onPurchaseFailed(e.getMessage(), sku, type, IAPFlags.NONE);
 				}
 			}
 		});
@@ -337,27 +337,27 @@ public class GoogleIAP
 			public void run() {
 				// Each kind is paged until the continuation token is null or empty. Any error ends
 				// both loops, so subscriptions are skipped when in-app paging fails.
-				String ct = null;
+				String continuationToken = null;
 				try {
 					// Call getPurchases() multiple times if there are more owned item that can fit in one request.
 					consumer.consumeAll();
 					do
 					{
 						Bundle ownedItems = getService().getPurchases(3,
-								getActivity().getPackageName(), "inapp", ct);
-						ct = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-						HandleResponse(ownedItems, IAPType.INAPPPURCHASE);
-					} while(!TextUtils.isEmpty(ct));
+								getActivity().getPackageName(), "inapp", continuationToken);
+						continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+						handleResponse(ownedItems, IAPType.INAPPPURCHASE);
+					} while(!TextUtils.isEmpty(continuationToken));
 
 					// Reset so subscriptions start from their first page.
-					ct = null;
+					continuationToken = null;
 					do
 					{
 						Bundle ownedSubs = getService().getPurchases(3,
-								getActivity().getPackageName(), "subs", ct);
-						ct = ownedSubs.getString("INAPP_CONTINUATION_TOKEN");
-						HandleResponse(ownedSubs, IAPType.SUBSCRIPTION);
-					} while(!TextUtils.isEmpty(ct));
+								getActivity().getPackageName(), "subs", continuationToken);
+						continuationToken = ownedSubs.getString("INAPP_CONTINUATION_TOKEN");
+						handleResponse(ownedSubs, IAPType.SUBSCRIPTION);
+					} while(!TextUtils.isEmpty(continuationToken));
 				} catch (Exception e) {
 					logE(e);
 				}
@@ -366,7 +366,7 @@ public class GoogleIAP
 			// Throws unless the response is 0 and all three lists are present. Data and signature
 			// lists are paired by index. Receipts found here carry flag 1, and fresh purchases
 			// carry 0.
-			private void HandleResponse(Bundle ownedItems, IAPType type) throws RequestFailedException
+			private void handleResponse(Bundle ownedItems, IAPType type) throws RequestFailedException
 			{
 				long response = IABUtils.getResponseCodeFromBundle(ownedItems);
 
@@ -384,7 +384,7 @@ public class GoogleIAP
 				for (int i = 0; i < purchaseDataList.size(); i++) {
 					String purchaseData = purchaseDataList.get(i);
 					String signature = signatureList.get(i);
-					handleReceipt(purchaseData, signature, type, 1);
+					handleReceipt(purchaseData, signature, type, IAPFlags.QUERIED);
 				}
 			}
 		});
@@ -400,7 +400,7 @@ public class GoogleIAP
 		}
 
 		if (data == null) {
-			AInAppPurchase.onPurchaseFailed("No intent", null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseFailed("No intent", null, IAPType.UNKNOWN, IAPFlags.NONE);
 			return;
 		}
 
@@ -417,25 +417,25 @@ public class GoogleIAP
 			// as "Unknown type".
 			IAPType type = requestedSkuTypes.get(sku);
 			if (type == null || type == IAPType.UNKNOWN) {
-				AInAppPurchase.onPurchaseFailed("Unknown type", sku, type, 0);
+				AInAppPurchase.onPurchaseFailed("Unknown type", sku, type, IAPFlags.NONE);
 			} else {
 				threadPool.execute(new Runnable() {
 					@Override
 					public void run() {
-						handleReceipt(purchaseData, dataSignature, type, 0);
+						handleReceipt(purchaseData, dataSignature, type, IAPFlags.NONE);
 					}
 				});
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			AInAppPurchase.onPurchaseFailed("Purchase error - Response: " + IABUtils.getResponseDesc(responseCode), null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseFailed("Purchase error - Response: " + IABUtils.getResponseDesc(responseCode), null, IAPType.UNKNOWN, IAPFlags.NONE);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			String message = "Purchase canceled - Response: " + IABUtils.getResponseDesc(responseCode);
 			log(message);
-			AInAppPurchase.onPurchaseCancelled(message, null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseCancelled(message, null, IAPType.UNKNOWN, IAPFlags.NONE);
 		} else {
 			String message = "Purchase failed - Result: " + resultCode + " Response: " + IABUtils.getResponseDesc(responseCode);
 			logE(message);
-			AInAppPurchase.onPurchaseFailed(message, null, IAPType.UNKNOWN, 0);
+			AInAppPurchase.onPurchaseFailed(message, null, IAPType.UNKNOWN, IAPFlags.NONE);
 		}
 	}
 
@@ -576,11 +576,11 @@ public class GoogleIAP
 			deleteToken(token);
 		}
 
-		public void consumeAsync(final String fToken) {
+		public void consumeAsync(final String token) {
 			threadPool.execute(new Runnable() {
 				public void run() {
 					try {
-						ItemConsumer.this.consume(fToken);
+						ItemConsumer.this.consume(token);
 					} catch (RequestFailedException e) {
 						logE(e);
 					}
