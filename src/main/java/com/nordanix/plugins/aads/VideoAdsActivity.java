@@ -68,7 +68,7 @@ public class VideoAdsActivity extends Activity {
 	 * Set after the first tap so taps are ignored while a full-screen ad or the offer wall is up;
 	 * cleared again in onResume.
 	 */
-	private boolean handlingButtons;
+	private boolean ignoringButtons;
 
 
 	@Override
@@ -148,7 +148,7 @@ public class VideoAdsActivity extends Activity {
 
 		AdColony.resume(this);
 
-		handlingButtons = false; // continue handling buttons on return from full screen ad
+		ignoringButtons = false; // continue handling buttons on return from full screen ad
 	}
 
 	@Override
@@ -172,14 +172,14 @@ public class VideoAdsActivity extends Activity {
 		watchOfferWallButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (handlingButtons) {
+				if (ignoringButtons) {
 					if (log.isLoggable(Level.FINEST)) {
 						log.finest("Ignore 'Offer wall' button");
 					}
 					return;
 				}
 				showOfferWall();
-				handlingButtons = true;
+				ignoringButtons = true;
 			}
 		});
 		Spanned buttonText = prepareButtonText(String.format(
@@ -191,7 +191,7 @@ public class VideoAdsActivity extends Activity {
 		watchVideoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (handlingButtons) {
+				if (ignoringButtons) {
 					if (log.isLoggable(Level.FINEST)) {
 						log.finest("Ignore 'Watch video' button");
 					}
@@ -201,11 +201,11 @@ public class VideoAdsActivity extends Activity {
 				if (watchVideoAction == null) {
 					log.severe("No video to watch");
 					showOfferWall();
-					handlingButtons = true;
+					ignoringButtons = true;
 				}
 				else {
 					watchVideoAction.run();
-					handlingButtons = true;
+					ignoringButtons = true;
 				}
 			}
 		});
