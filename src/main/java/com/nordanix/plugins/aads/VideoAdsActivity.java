@@ -162,9 +162,9 @@ public class VideoAdsActivity extends Activity {
 		Spanned html = Html.fromHtml(text);
 		// Spans are copied at the same offsets, so the highlighted part stays on the same
 		// characters after uppercasing.
-		SpannableString lowerCaseString = new SpannableString(html.toString().toUpperCase(Locale.getDefault()));
-		TextUtils.copySpansFrom(html, 0, html.length(), null, lowerCaseString, 0);
-		return lowerCaseString;
+		SpannableString upperCaseString = new SpannableString(html.toString().toUpperCase(Locale.getDefault()));
+		TextUtils.copySpansFrom(html, 0, html.length(), null, upperCaseString, 0);
+		return upperCaseString;
 	}
 
 	private void initUI() {
