@@ -347,10 +347,9 @@ public class VideoAdsActivity extends Activity {
 			log.finer("prepareNextFlurryAd()");
 		}
 
-		int awardAmount = flurryRewardAmount;
 		String coloredButtonText = String.format(
 				resourceString("video_ads_watch_video_ad_for_award"),
-				highlightStart(), HIGHLIGHT_END, awardAmount);
+				highlightStart(), HIGHLIGHT_END, flurryRewardAmount);
 		final Spanned buttonText = prepareButtonText(coloredButtonText);
 		watchVideoButton.setText(buttonText);
 

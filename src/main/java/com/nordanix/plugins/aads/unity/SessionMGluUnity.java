@@ -156,8 +156,7 @@ public class SessionMGluUnity implements ActivityLifetimeListener {
      * joined by '|'.
      */
     private void unitySendMessage(String method, String... args) {
-      String unity_arg = packArguments(args);
-      UnityPlayer.UnitySendMessage(className, method, unity_arg);
+      UnityPlayer.UnitySendMessage(className, method, packArguments(args));
     }
 
     private String packArguments(String[] args) {
