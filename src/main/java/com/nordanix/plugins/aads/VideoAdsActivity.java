@@ -68,7 +68,7 @@ public class VideoAdsActivity extends Activity {
 	 * Set after the first tap so taps are ignored while a full-screen ad or the offer wall is up;
 	 * cleared again in onResume.
 	 */
-	private boolean handlingButtons;
+	private boolean ignoringButtons;
 
 
 	@Override
@@ -148,7 +148,7 @@ public class VideoAdsActivity extends Activity {
 
 		AdColony.resume(this);
 
-		handlingButtons = false; // continue handling buttons on return from full screen ad
+		ignoringButtons = false; // continue handling buttons on return from full screen ad
 	}
 
 	@Override
@@ -162,9 +162,9 @@ public class VideoAdsActivity extends Activity {
 		Spanned html = Html.fromHtml(text);
 		// Spans are copied at the same offsets, so the highlighted part stays on the same
 		// characters after uppercasing.
-		SpannableString lowerCaseString = new SpannableString(html.toString().toUpperCase(Locale.getDefault()));
-		TextUtils.copySpansFrom(html, 0, html.length(), null, lowerCaseString, 0);
-		return lowerCaseString;
+		SpannableString upperCaseString = new SpannableString(html.toString().toUpperCase(Locale.getDefault()));
+		TextUtils.copySpansFrom(html, 0, html.length(), null, upperCaseString, 0);
+		return upperCaseString;
 	}
 
 	private void initUI() {
@@ -172,14 +172,14 @@ public class VideoAdsActivity extends Activity {
 		watchOfferWallButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (handlingButtons) {
+				if (ignoringButtons) {
 					if (log.isLoggable(Level.FINEST)) {
 						log.finest("Ignore 'Offer wall' button");
 					}
 					return;
 				}
 				showOfferWall();
-				handlingButtons = true;
+				ignoringButtons = true;
 			}
 		});
 		Spanned buttonText = prepareButtonText(String.format(
@@ -191,7 +191,7 @@ public class VideoAdsActivity extends Activity {
 		watchVideoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (handlingButtons) {
+				if (ignoringButtons) {
 					if (log.isLoggable(Level.FINEST)) {
 						log.finest("Ignore 'Watch video' button");
 					}
@@ -201,11 +201,11 @@ public class VideoAdsActivity extends Activity {
 				if (watchVideoAction == null) {
 					log.severe("No video to watch");
 					showOfferWall();
-					handlingButtons = true;
+					ignoringButtons = true;
 				}
 				else {
 					watchVideoAction.run();
-					handlingButtons = true;
+					ignoringButtons = true;
 				}
 			}
 		});
@@ -347,10 +347,9 @@ public class VideoAdsActivity extends Activity {
 			log.finer("prepareNextFlurryAd()");
 		}
 
-		int awardAmount = flurryRewardAmount;
 		String coloredButtonText = String.format(
 				resourceString("video_ads_watch_video_ad_for_award"),
-				highlightStart(), HIGHLIGHT_END, awardAmount);
+				highlightStart(), HIGHLIGHT_END, flurryRewardAmount);
 		final Spanned buttonText = prepareButtonText(coloredButtonText);
 		watchVideoButton.setText(buttonText);
 
