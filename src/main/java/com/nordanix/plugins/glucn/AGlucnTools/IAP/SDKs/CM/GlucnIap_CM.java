@@ -49,7 +49,6 @@ public class GlucnIap_CM extends GlucnIapBase
 			return;
 		}
 		
-		final String productKey = productId;
 		// Only "true" in any letter case gives true. Any other value, including null, gives false.
 		final boolean onlyPayOneTime = Boolean.valueOf(data[0]);
 		final String indexStr = data[1];
@@ -60,7 +59,7 @@ public class GlucnIap_CM extends GlucnIapBase
 		if (onlyPayOneTime && GameInterface.getActivateFlag(indexStr))
 		{
 			Debug.w("GlucnIap_CM.BuyProduct: Product already purchased. Return with success.");
-			BuyComplete(0, productKey);
+			BuyComplete(0, productId);
 		}
 		else
 		{
@@ -75,19 +74,19 @@ public class GlucnIap_CM extends GlucnIapBase
 			 			// The toast uses the activity stored by Init, not the activity passed in,
 			 			// so Init must run first.
 			 			Toast.makeText(GlucnIap_CM.this.activity, "购买成功", Toast.LENGTH_SHORT).show();
-						BuyComplete(0, productKey);	
+						BuyComplete(0, productId);	
 			 		
 			 		break;
 			 		case 2: 
 			 		   
 			 			Toast.makeText(GlucnIap_CM.this.activity, "购买失败", Toast.LENGTH_SHORT).show();
-			 			BuyComplete(-2, productKey);
+			 			BuyComplete(-2, productId);
 			 		
 			 		break;
 			 		case 3:
 			 			
 			 			Toast.makeText(GlucnIap_CM.this.activity, "取消购买", Toast.LENGTH_SHORT).show();
-					BuyComplete(-1, productKey);
+					BuyComplete(-1, productId);
 			 		break;
 			 		// Any other result code leaves the purchase without a BuyComplete call.
 			 		default:
