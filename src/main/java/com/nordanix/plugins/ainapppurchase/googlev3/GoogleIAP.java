@@ -206,8 +206,7 @@ public class GoogleIAP
 		try {
 			IInAppBillingService service = getService();
 			String packageName = getActivity().getPackageName();
-			List<String> skuList = Arrays.asList(skus);
-			threadPool.execute(new QueryStoreItemsTask(skuList, service, packageName, this));
+			threadPool.execute(new QueryStoreItemsTask(Arrays.asList(skus), service, packageName, this));
 		} catch (RequestFailedException e) {
 			logE(e);
 			AInAppPurchase.onQueryStoreItemsResponseFailed(e.getMessage());
